@@ -1,0 +1,12 @@
+package com.dalnozo.ant;
+
+public final class R {
+    public static final class string {
+        public static final int app_name=0x7f07002c;
+    }
+
+    public static final class drawable {
+
+        public static final int icon              = 0x7f020023;
+    }
+}

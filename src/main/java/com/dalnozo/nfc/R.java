@@ -1,0 +1,10 @@
+package com.dalnozo.nfc;
+
+public final class R {
+    public static final class drawable {
+        public static final int icon=0x7f020023;
+    }
+    public static final class string {
+        public static final int app_name=0x7f07002c;
+    }
+}
