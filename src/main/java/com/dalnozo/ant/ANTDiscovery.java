@@ -129,8 +129,9 @@ public class ANTDiscovery
         m_discoveryTimeoutTaskFuture = AsyncExecutorFactory.getScheduler().schedule(new Runnable() {
             @Override
             public void run() {
-                stop();
+                // Reported before stop(), which zeroes the native pointer.
                 onDiscoveryFinished();
+                stop();
             }
         }, nTimeoutMillisecs, TimeUnit.MILLISECONDS);
 

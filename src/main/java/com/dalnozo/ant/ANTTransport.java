@@ -611,7 +611,7 @@ public class ANTTransport {
             /**
              * The FIT File SDK provides a quicker/easier way to check integrity of the file.
              */
-            if(!Decode.checkIntegrity(fitFileInputStream)) {
+            if(!new Decode().checkFileIntegrity(fitFileInputStream)) {
                 Logger.str("FIT file integrity check failed.");
             } else {
                 try {
@@ -1046,7 +1046,7 @@ public class ANTTransport {
             /**
              * The FIT File SDK provides a quicker/easier way to check integrity of the file.
              */
-            if(!Decode.checkIntegrity(fitFileInputStream)) {
+            if(!new Decode().checkFileIntegrity(fitFileInputStream)) {
                 Logger.str("FIT file integrity check failed.");
             } else {
                 try {
