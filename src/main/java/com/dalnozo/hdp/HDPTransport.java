@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -135,6 +136,7 @@ public class HDPTransport extends BroadcastReceiver {
 			}
 			unregisterApp();
 			BtHealth = null;
+			mContext.unregisterReceiver(this);
 		}
 		if (m_nListenerPtr != 0) {
 			onDisconnected(m_nListenerPtr);
@@ -216,6 +218,11 @@ public class HDPTransport extends BroadcastReceiver {
 			if (profile == BluetoothProfile.HEALTH) {
 				BtHealth = (BluetoothHealth) proxy;
 				registerApp(HEALTH_PROFILE_SOURCE_DATA_TYPE);
+				// onReceive opens the channel when the device's ACL connects. Unregistered with
+				// the proxy in onDisconnected.
+				IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+				filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+				mContext.registerReceiver(HDPTransport.this, filter);
 			}
 			Logger.str("onServiceConnected to profile: " + profile);
 		}
@@ -301,6 +308,7 @@ public class HDPTransport extends BroadcastReceiver {
 					ReadThread thread = new ReadThread(fd);
 					thread.start();
 					m_dChannelID = channelId;
+					onConnected();
 				}
 				else {
 					Logger.str("Wrong config");

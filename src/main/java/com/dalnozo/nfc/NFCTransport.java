@@ -80,7 +80,8 @@ public class NFCTransport
 		
 		m_nfcReceiver = new NFCEventReceiver();
 
-		IntentFilter IntentF = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);									
+		// HealthActivity re-broadcasts every tag under this action, as for NFCDiscovery.
+		IntentFilter IntentF = new IntentFilter(NFCManager.INTENT_TAG_DISCOVERED);
 		m_Context.registerReceiver(m_nfcReceiver, IntentF);
 	}
 	
