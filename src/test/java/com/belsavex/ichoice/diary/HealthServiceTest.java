@@ -24,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthServiceTest {
@@ -39,6 +42,8 @@ public class HealthServiceTest {
 
     @Test
     public void startTicksEveryFiveSecondsThePausedScreenSlowsThemAndStopEndsThem() throws Exception {
+        // Bluetooth work keeps the ticks fast; drop what other tests in this JVM left registered.
+        ReflectionHelpers.<Set<?>>getStaticField(BtMan.class, "m_activities").clear();
         HealthService bound = Device.createService(HealthService.class);
         ActivityController<HealthActivity> screen = Robolectric.buildActivity(HealthActivity.class).setup();
         Device.deliverStartedIntents(bound);
