@@ -1,0 +1,94 @@
+package com.dalnozo.imagepicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.belsavex.ichoice.diary.Device;
+import com.belsavex.ichoice.diary.HealthActivity;
+import com.belsavex.ichoice.diary.HealthService;
+import com.belsavex.ichoice.diary.NativeTrace;
+import com.dalnozo.logger.Utils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagePickerTest {
+    private static final Uri PICTURE = Uri.parse("content://media/external/images/media/7");
+
+    /** Stands in for the media store, which knows each picture's file. */
+    public static class Media extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {"/sdcard/DCIM/7.jpg"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Rule
+    public NativeTrace trace = new NativeTrace();
+
+    @Test
+    public void galleryPickAsksForStorageThenGivesTheFileOrTheCroppedThumbnail() {
+        Robolectric.setupContentProvider(Media.class, "media");
+        Device.createService(HealthService.class);
+        HealthActivity activity = Robolectric.buildActivity(HealthActivity.class).setup().get();
+        ImagePicker.setListener(9);
+
+        assertFalse(ImagePicker.getGalleryImage(0, 0));
+        assertEquals(ImagePicker.REQUEST_STORAGE_PERMISSIONS_GALLERY, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(ImagePicker.REQUEST_STORAGE_PERMISSIONS_GALLERY,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(PICTURE));
+        activity.onActivityResult(pick.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals("[ImagePicker.onFileName(9, \"/sdcard/DCIM/7.jpg\")]", trace.calls("ImagePicker.onFileName").toString());
+        assertEquals("[ImagePicker.onError(9, 0)]", trace.calls("ImagePicker.onError").toString());
+
+        ResolveInfo cropper = new ResolveInfo();
+        cropper.activityInfo = new android.content.pm.ActivityInfo();
+        cropper.activityInfo.packageName = "com.example.crop";
+        cropper.activityInfo.name = "Crop";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.android.camera.action.CROP").setDataAndType(PICTURE, "image/*"), cropper);
+        trace.clear();
+        assertTrue(ImagePicker.getGalleryImage(64, 48));
+        activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK,
+                new Intent().setData(PICTURE));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP 64", crop.intent.getAction() + " " + crop.intent.getIntExtra("outputX", 0));
+        activity.onActivityResult(crop.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888)));
+
+        assertEquals("[ImagePicker.onFileName(9, \"" + Utils.getExternalStorageDir(activity) + "/temp/CroppedAvatar.jpg\")]",
+                trace.calls("ImagePicker.onFileName").toString());
+        assertEquals("[ImagePicker.onThumbnail(9, 64x48)]", trace.calls("ImagePicker.onThumbnail").toString());
+    }
+}
