@@ -9,8 +9,8 @@ import com.dsi.ant.plugins.antplus.pcc.AntPlusWeightScalePcc;
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
 
 /**
- * Holds the three scan controllers that ANTDiscovery opens, so that one discovery's stop closes
- * what another started, and tells whether ANT+ can be used on this device.
+ * The shared holder of the three scan controllers that ANTDiscovery opens and closes, and the check
+ * whether ANT+ can be used on this device.
  */
 public class ANTManager
 {
