@@ -154,6 +154,8 @@ static jlong answerLong(JNIEnv *env, const char *method, jlong def)
     { trace(env, #cls "." #m, "JBI", ptr, data, size); }
 #define VOID_JZ(pkg, cls, m) FN(void, pkg, cls, m)(JNIEnv *env, jobject self, jlong ptr, jboolean ok) \
     { trace(env, #cls "." #m, "JZ", ptr, ok); }
+#define VOID_JSSI(pkg, cls, m) FN(void, pkg, cls, m)(JNIEnv *env, jobject self, jlong ptr, jstring a, jstring b, jint n) \
+    { trace(env, #cls "." #m, "JSSI", ptr, a, b, n); }
 #define VOID_JSS(pkg, cls, m) FN(void, pkg, cls, m)(JNIEnv *env, jobject self, jlong ptr, jstring a, jstring b) \
     { trace(env, #cls "." #m, "JSS", ptr, a, b); }
 
@@ -235,10 +237,7 @@ FN(void, com_dalnozo_bluetooth_, BtMan, OnOutsideBluetoothChange)(JNIEnv *env, j
 {
     trace(env, "BtMan.OnOutsideBluetoothChange", "Z", enabled);
 }
-FN(void, com_dalnozo_bluetooth_, BtDiscovery, onDeviceFound)(JNIEnv *env, jobject self, jlong ptr, jstring name, jstring addr, jint rssi)
-{
-    trace(env, "BtDiscovery.onDeviceFound", "JSSI", ptr, name, addr, rssi);
-}
+VOID_JSSI(com_dalnozo_bluetooth_, BtDiscovery, onDeviceFound)
 VOID_J(com_dalnozo_bluetooth_, BtDiscovery, onDiscoveryFinished)
 VOID_0(com_dalnozo_bluetooth_, BtServer, onIncomingConnectionError)
 FN(jboolean, com_dalnozo_bluetooth_, BtServer, onIncomingConnection)(JNIEnv *env, jobject self, jobject socket, jstring name, jstring addr)
@@ -276,10 +275,7 @@ VOID_J(com_dalnozo_ant_, ANTTransport, onConnected)
 VOID_J(com_dalnozo_ant_, ANTTransport, onDisconnected)
 VOID_JBI(com_dalnozo_ant_, ANTTransport, onRead)
 VOID_JZ(com_dalnozo_ant_, ANTTransport, onPairResult)
-FN(void, com_dalnozo_internal_, InternalDiscovery, onDeviceFound)(JNIEnv *env, jobject self, jlong ptr, jstring name, jstring addr, jint signal)
-{
-    trace(env, "InternalDiscovery.onDeviceFound", "JSSI", ptr, name, addr, signal);
-}
+VOID_JSSI(com_dalnozo_internal_, InternalDiscovery, onDeviceFound)
 VOID_J(com_dalnozo_internal_, InternalDiscovery, onDiscoveryFinished)
 VOID_J(com_dalnozo_internal_, InternalTransport, onConnected)
 VOID_J(com_dalnozo_internal_, InternalTransport, onDisconnected)

@@ -83,6 +83,15 @@ public class NFCTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A transport connected to the tag's address, once the tag has arrived. */
+    private NFCTransport connected(byte[] answer) {
+        NFCTransport transport = NFCTransport.create(app);
+        transport.setListener(4);
+        transport.connect(ADDRESS);
+        discovered(tag(answer));
+        return transport;
+    }
+
     @Test
     public void discoveryReportsTagsSeenBeforeAndDuringItAndFinishesOnce() throws Exception {
         NFCDiscovery discovery = NFCDiscovery.create(app);
@@ -99,10 +108,7 @@ public class NFCTest {
 
     @Test
     public void transportConnectsToTheTagWritesAndDisconnects() throws Exception {
-        NFCTransport transport = NFCTransport.create(app);
-        transport.setListener(4);
-        transport.connect(ADDRESS);
-        discovered(tag(new byte[] {0x10, 0x20, 0x30}));
+        NFCTransport transport = connected(new byte[] {0x10, 0x20, 0x30});
         assertEquals("NFCTransport.onConnected(4)", trace.calls("NFCTransport.onConnected").get(0));
 
         transport.write(new byte[] {0x06, 0x00});
@@ -117,10 +123,7 @@ public class NFCTest {
 
     @Test
     public void failedTransceiveGivesTheErrorMarker() throws Exception {
-        NFCTransport transport = NFCTransport.create(app);
-        transport.setListener(4);
-        transport.connect(ADDRESS);
-        discovered(tag(null));
+        NFCTransport transport = connected(null);
         transport.write(new byte[] {0x06, 0x00});
 
         assertEquals("NFCTransport.onRead(4, 00, 1)", trace.await("NFCTransport.onRead", 1).get(0));
