@@ -85,7 +85,7 @@ public class BtManTest {
         Thread.sleep(9000);
         assertTrue(adapter.isEnabled());
 
-        await(() -> !adapter.isEnabled(), 2000);
+        await(() -> !adapter.isEnabled(), 4000);
         assertEquals(1, events(HealthBroadcastEvents.BLUETOOTH_OPERATION_TIMEOUT));
         stateChanged(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF);
     }

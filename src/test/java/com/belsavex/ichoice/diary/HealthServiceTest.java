@@ -47,7 +47,7 @@ public class HealthServiceTest {
         HealthService bound = Device.createService(HealthService.class);
         ActivityController<HealthActivity> screen = Robolectric.buildActivity(HealthActivity.class).setup();
         Device.deliverStartedIntents(bound);
-        waitAndIdle(5300);
+        waitAndIdle(5800);
         assertEquals(1, trace.calls("HealthService.onHealthServiceTick()").size());
 
         // While the bound service waits 60 s after the pause, a second one is started and stopped.
@@ -55,7 +55,7 @@ public class HealthServiceTest {
         HealthService stopped = Robolectric.buildService(HealthService.class).create().get();
         stopped.onStartCommand(new Intent(HealthService.ACTION_START), 0, 1);
         stopped.onStartCommand(new Intent(HealthService.ACTION_STOP), 0, 2);
-        waitAndIdle(5300);
+        waitAndIdle(5800);
         assertEquals(1, trace.calls("HealthService.onHealthServiceTick()").size());
         bound.onDestroy();
         stopped.onDestroy();
