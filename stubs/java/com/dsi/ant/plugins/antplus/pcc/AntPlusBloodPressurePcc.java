@@ -55,8 +55,6 @@ public class AntPlusBloodPressurePcc extends AntPluginPcc {
         void onMeasurementDownloaded(BloodPressureMeasurement measurement);
     }
 
-    private boolean m_bMonitoring = false;
-
     private AntPlusBloodPressurePcc(int nDeviceNumber) {
         super("Blood Pressure", nDeviceNumber);
     }
@@ -81,12 +79,11 @@ public class AntPlusBloodPressurePcc extends AntPluginPcc {
                                                IDownloadMeasurementsStatusReceiver statusReceiver,
                                                IMeasurementDownloadedReceiver measurementReceiver,
                                                AntFsCommon.IAntFsProgressUpdateReceiver progressReceiver) {
-        m_bMonitoring = accepts() && bMonitorForNewMeasurements;
         return accepts();
     }
 
+    /** The monitor delivers nothing without a device, so there is nothing left running to end. */
     public void cancelDownloadMeasurementsMonitor() {
-        m_bMonitoring = false;
     }
 
     public boolean requestResetDataAndSetTime(boolean bDoSetTime, IResetDataAndSetTimeFinishedReceiver receiver,
