@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 
@@ -59,12 +60,12 @@ public class HealthApp extends Application {
     
     String GetDeviceID()
     {
-        return "";
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
         
     String GetDeviceModel()
     {
-        return "";
+        return Build.MODEL;
     }
 
     /**

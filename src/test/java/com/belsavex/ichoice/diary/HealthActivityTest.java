@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,10 @@ public class HealthActivityTest {
         HealthActivity activity = open();
 
         HealthView view = activity.findViewById(R.id.main);
+        // no action bar: no menu key at start, and the view has the whole display the core draws
+        assertTrue(trace.calls("LayoutEngineActivity.OnMenu").isEmpty());
+        assertEquals(app.getResources().getDisplayMetrics().heightPixels, view.getHeight());
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels, view.getWidth());
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
         assertEquals("LayoutEngineView.Mouse(1, 0, 10, 20)", trace.calls("LayoutEngineView.Mouse").get(0));
         assertEquals(View.GONE, activity.findViewById(R.id.edittext).getVisibility());
@@ -97,5 +103,10 @@ public class HealthActivityTest {
         assertEquals(Build.MODEL, info.getString("model"));
         assertEquals(Build.MANUFACTURER, info.getString("manufacturer"));
         assertEquals(Build.SUPPORTED_ABIS[0], info.getJSONArray("abis").getString(0));
+
+        ShadowBuild.setModel("Pixel 3");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        assertEquals("Pixel 3", app.GetDeviceModel());
+        assertEquals("9774d56d682e549c", app.GetDeviceID());
     }
 }
