@@ -574,7 +574,7 @@ public class ANTTransport {
             GregorianCalendar cal = new GregorianCalendar();
             cal.setTime(stamp.getDate());
             Logger.str("Sys = " + sys + " ; Dia = " + dia + " ; Pulse =" + pulse);
-            Logger.str("Timestamp = " + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.MONTH) + " " + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR) + " " + cal.get(Calendar.MINUTE));
+            Logger.str("Timestamp = " + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.MONTH) + " " + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + " " + cal.get(Calendar.MINUTE));
             // 2 bytes for the tag, 5 * 4 for the ints and 5 * 2 for the shorts add up to exactly
             // 32, so the array handed on has no unused bytes.
             final int nBloodPressureDataLen = 32;
@@ -582,7 +582,7 @@ public class ANTTransport {
             // Big-endian, the ByteBuffer default. Bytes 0-1 hold the 'M' tag. Bytes 2-21 hold
             // systolic, diastolic, pulse, mean and year as ints. Bytes 22-31 hold month, day,
             // hour, minute and second as shorts. Month is Calendar's zero-based value (March is
-            // 2), and hour is the 12-hour field 0-11 without AM/PM.
+            // 2), and hour is the 24-hour field 0-23.
             bpBuff.putChar('M')
                     .putInt(sys)
                     .putInt(dia)
@@ -591,7 +591,7 @@ public class ANTTransport {
                     .putInt(cal.get(Calendar.YEAR))
                     .putShort((short)cal.get(Calendar.MONTH))
                     .putShort((short)cal.get(Calendar.DAY_OF_MONTH))
-                    .putShort((short)cal.get(Calendar.HOUR))
+                    .putShort((short)cal.get(Calendar.HOUR_OF_DAY))
                     .putShort((short)cal.get(Calendar.MINUTE))
                     .putShort((short)cal.get(Calendar.SECOND));
             onRead(bpBuff.array(), nBloodPressureDataLen);
@@ -654,7 +654,7 @@ public class ANTTransport {
                                         .putInt(cal.get(Calendar.YEAR))
                                         .putShort((short)cal.get(Calendar.MONTH))
                                         .putShort((short)cal.get(Calendar.DAY_OF_MONTH))
-                                        .putShort((short)cal.get(Calendar.HOUR))
+                                        .putShort((short)cal.get(Calendar.HOUR_OF_DAY))
                                         .putShort((short)cal.get(Calendar.MINUTE))
                                         .putShort((short)cal.get(Calendar.SECOND));
                                 onRead(bpBuff.array(), nBloodPressureDataLen);
@@ -946,7 +946,7 @@ public class ANTTransport {
                 bb.putInt(w.intValue());
                 bb.putInt(cal.get(Calendar.YEAR));
                 bb.putShort((short)cal.get(Calendar.MONTH)).putShort((short)cal.get(Calendar.DAY_OF_MONTH));
-                bb.putShort((short)cal.get(Calendar.HOUR)).putShort((short)cal.get(Calendar.MINUTE));
+                bb.putShort((short)cal.get(Calendar.HOUR_OF_DAY)).putShort((short)cal.get(Calendar.MINUTE));
                 bb.putShort((short)cal.get(Calendar.SECOND));
                 onRead(bb.array(), nMeasurementLen);
             }
@@ -981,7 +981,7 @@ public class ANTTransport {
                 bb.putInt(w.intValue());
                 bb.putInt(cal.get(Calendar.YEAR));
                 bb.putShort((short)cal.get(Calendar.MONTH)).putShort((short)cal.get(Calendar.DAY_OF_MONTH));
-                bb.putShort((short)cal.get(Calendar.HOUR)).putShort((short)cal.get(Calendar.MINUTE));
+                bb.putShort((short)cal.get(Calendar.HOUR_OF_DAY)).putShort((short)cal.get(Calendar.MINUTE));
                 bb.putShort((short)cal.get(Calendar.SECOND));
                 // -1 (unknown) scaled by 10 is sent as 0
                 putIntOrZero(bb, (int)(measurement.activeMetabolicRate.floatValue() * 10), -10);
@@ -1096,7 +1096,7 @@ public class ANTTransport {
                                 bb.putInt((Float.valueOf(w * 10)).intValue());
                                 bb.putInt(cal.get(Calendar.YEAR));
                                 bb.putShort((short)cal.get(Calendar.MONTH)).putShort((short)cal.get(Calendar.DAY_OF_MONTH));
-                                bb.putShort((short)cal.get(Calendar.HOUR)).putShort((short)cal.get(Calendar.MINUTE));
+                                bb.putShort((short)cal.get(Calendar.HOUR_OF_DAY)).putShort((short)cal.get(Calendar.MINUTE));
                                 bb.putShort((short)cal.get(Calendar.SECOND));
                                 onRead(bb.array(), nMeasurementLen);
                             }

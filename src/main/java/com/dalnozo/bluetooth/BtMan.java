@@ -351,9 +351,9 @@ public class BtMan {
 					else { 
 						// else someone change bluetooth state outside
 						Logger.str("Outside bluetooth change");
-						// Every outside transition flips this flag, keeping it equal to "adapter
-						// is on by someone else's action".
-						m_bBluetoothUserEnabled = !m_bBluetoothUserEnabled;
+						// After an outside transition the adapter's state is the user's: the flag
+						// says whether it is now on by someone else's action.
+						m_bBluetoothUserEnabled = (currentState == BluetoothAdapter.STATE_ON);
 						OnOutsideBluetoothChange(currentState == BluetoothAdapter.STATE_ON ? true : false);
 					}
 					Logger.str("BtMan::BluetoothAdapterStateListener::onOperationComplete()");

@@ -354,6 +354,25 @@ public class ImagePicker {
 	}
 
 
+	/**
+	 * Writes the bitmap as a JPEG, so that a path handed to the crop app or the listener names a
+	 * file that exists.
+	 */
+	private static boolean SaveBitmap(Bitmap bmp, String strPath) {
+		File dest = new File(strPath);
+		dest.getParentFile().mkdirs();
+		try {
+			FileOutputStream outStream = new FileOutputStream(dest);
+			bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+			outStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+
 	private static void processActivityResultFromCrop(Intent intent) {
 		Logger.str("ImagePicker::processActivityResultFromCrop()");
 
@@ -371,7 +390,10 @@ public class ImagePicker {
 		// A crop handler may return the bitmap in the "data" extra even though return-data is
 		// false. Otherwise the result is the file written to the EXTRA_OUTPUT temp path.
 		if (	bmp != null) {
-
+			if (!SaveBitmap(bmp, GetCroppedImageFilePath())) {
+				onError(m_nListenerPtr, 0);
+				return;
+			}
 			onFileName(m_nListenerPtr, GetCroppedImageFilePath());
 			NotifyScaledBitmap(bmp);
 		} else {
@@ -482,6 +504,10 @@ public class ImagePicker {
 
 			if (bmpLogo != null) {
 				String tempPicPath = GetTempCroppedImageFilePath();
+				if (!SaveBitmap(bmpLogo, tempPicPath)) {
+					onError(m_nListenerPtr, 0);
+					return;
+				}
 
 				if (m_dImageHeight != 0 && m_dImageWidth != 0) {
 					CropPicture(Uri.fromFile(new File(tempPicPath)), m_dImageWidth, m_dImageHeight);

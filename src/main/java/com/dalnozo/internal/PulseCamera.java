@@ -94,7 +94,7 @@ public class PulseCamera {
             return true;
         }
 
-        return true;
+        return false;
     }
 
     // Get resolution of smallest preview frame

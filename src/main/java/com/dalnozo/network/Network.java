@@ -22,17 +22,12 @@ import com.dalnozo.logger.Logger;
 public class Network
 {
 
-	/**
-	 * Always returns true, whatever the chosen opener reports.
-	 */
 	static boolean OpenURL(Context context, String strURL, boolean bUseBrowser)
 	{
 		if (bUseBrowser)
-			OpenURLBrowser(context, strURL);
+			return OpenURLBrowser(context, strURL);
 		else
-			OpenURLWebView(context, strURL);
-
-		return true;
+			return OpenURLWebView(context, strURL);
 	}
 
 	static boolean OpenURLBrowser(Context context, String strURL)

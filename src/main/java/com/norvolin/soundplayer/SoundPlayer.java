@@ -53,26 +53,26 @@ public class SoundPlayer
             {
                 return false;
             }
-
-            // Listeners are attached only when the shared player is first created, so they always
-            // report the native pointer of the instance that created it.
-            m_mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                public void onCompletion(MediaPlayer s)
-                {
-                    onSoundCompleted(m_nNativePlayerPtr);
-                }
-            });
-
-            m_mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                public boolean onError (MediaPlayer mp, int what, int extra)
-                {
-                    onSoundCompleted(m_nNativePlayerPtr);
-                    // Returning true marks the error as handled, so the player does not also fire
-                    // the completion listener and native code is told only once.
-                    return true;
-                }
-            }); 
         }
+
+        // Listeners are attached each time an instance takes the shared player, so they report
+        // the native pointer of the instance that last used it.
+        m_mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer s)
+            {
+                onSoundCompleted(m_nNativePlayerPtr);
+            }
+        });
+
+        m_mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            public boolean onError (MediaPlayer mp, int what, int extra)
+            {
+                onSoundCompleted(m_nNativePlayerPtr);
+                // Returning true marks the error as handled, so the player does not also fire
+                // the completion listener and native code is told only once.
+                return true;
+            }
+        }); 
         return bResult;
     }
 

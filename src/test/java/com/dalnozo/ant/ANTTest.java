@@ -37,9 +37,9 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ANTTest {
-    // 2024-03-05 14:07:09 UTC: year 2024, month 2, day 5, hour 2 (of 12), minute 7, second 9
+    // 2024-03-05 14:07:09 UTC, after noon: year 2024, month 2, day 5, hour 14, minute 7, second 9
     private static final long STAMP = 1709647629000L;
-    private static final String STAMP_HEX = "000007E800020005000200070009";
+    private static final String STAMP_HEX = "000007E800020005000E00070009";
     private static final EnumSet<EventFlag> NO_FLAGS = EnumSet.noneOf(EventFlag.class);
 
     @Rule

@@ -58,8 +58,16 @@ public class BtManTest {
         BtMan.TurnBluetooth(true, false);
         assertEquals(2, events(HealthBroadcastEvents.BLUETOOTH_TURN_ON_INTENT));
 
+        shadowOf(adapter).setEnabled(false);
         stateChanged(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF);
         assertEquals("[BtMan.OnOutsideBluetoothChange(false)]", trace.calls("BtMan.OnOutsideBluetoothChange").toString());
+
+        // the user turns it on again: now it is the user's, and a non-forced off leaves it on
+        shadowOf(adapter).setEnabled(true);
+        stateChanged(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON);
+        BtMan.TurnBluetooth(false, false);
+        Thread.sleep(100);
+        assertTrue(adapter.isEnabled());
     }
 
     @Test

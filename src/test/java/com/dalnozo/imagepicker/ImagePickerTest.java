@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.belsavex.ichoice.diary.Device;
@@ -23,6 +25,8 @@ import com.belsavex.ichoice.diary.HealthActivity;
 import com.belsavex.ichoice.diary.HealthService;
 import com.belsavex.ichoice.diary.NativeTrace;
 import com.dalnozo.logger.Utils;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,16 +36,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
     private static final Uri PICTURE = Uri.parse("content://media/external/images/media/7");
 
     /** Stands in for the media store, which knows each picture's file. */
     public static class Media extends ContentProvider {
+        static String path = "/sdcard/DCIM/7.jpg";
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {"/sdcard/DCIM/7.jpg"});
+            cursor.addRow(new Object[] {path});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -90,5 +102,40 @@ public class ImagePickerTest {
         assertEquals("[ImagePicker.onFileName(9, \"" + Utils.getExternalStorageDir(activity) + "/temp/CroppedAvatar.jpg\")]",
                 trace.calls("ImagePicker.onFileName").toString());
         assertEquals("[ImagePicker.onThumbnail(9, 64x48)]", trace.calls("ImagePicker.onThumbnail").toString());
+        assertTrue(new File(Utils.getExternalStorageDir(activity) + "/temp/CroppedAvatar.jpg").exists());
+    }
+
+    @Test
+    public void aPictureFromTheWebIsSavedBeforeItsFileIsReported() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/7.png", exchange -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        Media.path = "http://localhost:" + server.getAddress().getPort() + "/7.png";
+        try {
+            Robolectric.setupContentProvider(Media.class, "media");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Device.createService(HealthService.class);
+            HealthActivity activity = Robolectric.buildActivity(HealthActivity.class).setup().get();
+            ImagePicker.setListener(9);
+            assertTrue(ImagePicker.getGalleryImage(0, 0));
+            activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK,
+                    new Intent().setData(PICTURE));
+            for (int i = 0; i < 500 && trace.calls("ImagePicker.onFileName").isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            server.stop(0);
+            Media.path = "/sdcard/DCIM/7.jpg";
+        }
+        String saved = Environment.getExternalStorageDirectory() + "/medmTemp/CroppedAvatar.jpg";
+        assertEquals("[ImagePicker.onFileName(9, \"" + saved + "\")]", trace.calls("ImagePicker.onFileName").toString());
+        assertTrue(new File(saved).length() > 0);
     }
 }

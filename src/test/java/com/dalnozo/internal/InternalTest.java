@@ -67,6 +67,16 @@ public class InternalTest {
     }
 
     @Test
+    public void pulseCameraWithoutThePermissionFailsToConnect() throws Exception {
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        InternalTransport transport = InternalTransport.create(app);
+        transport.setListener(6);
+        transport.connect("FF:FF:FF:FF:FF:FD");
+        assertEquals(1, trace.await("InternalTransport.onDisconnected(6)", 1).size());
+        assertTrue(trace.calls("InternalTransport.onConnected").isEmpty());
+    }
+
+    @Test
     public void pulseCameraTurnsEachFrameIntoTheRedAverage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo info = new Camera.CameraInfo();

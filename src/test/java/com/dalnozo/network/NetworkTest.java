@@ -1,6 +1,7 @@
 package com.dalnozo.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,8 @@ public class NetworkTest {
     @Test
     public void urlsOpenInTheBrowserOrAFullScreenWebViewAndTheMacComesFromWifi() {
         Application app = RuntimeEnvironment.getApplication();
-        Network.OpenURL(app, "https://example.org/help", true);
+        assertFalse(Network.OpenURL(app, "", true));
+        assertTrue(Network.OpenURL(app, "https://example.org/help", true));
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://example.org/help", view.getAction() + " " + view.getDataString());
 

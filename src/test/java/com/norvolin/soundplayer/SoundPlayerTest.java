@@ -38,7 +38,12 @@ public class SoundPlayerTest {
         assertTrue(player.PlaySoundFromAssets("beep.wav"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-        assertEquals("[SoundPlayer.onSoundCompleted(11)]", trace.calls("SoundPlayer.onSoundCompleted").toString());
+        // a second player takes the shared one: its own sound's end is reported to it
+        assertTrue(SoundPlayer.create(app, 13).PlaySoundFromAssets("beep.wav"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertEquals("[SoundPlayer.onSoundCompleted(11), SoundPlayer.onSoundCompleted(13)]",
+                trace.calls("SoundPlayer.onSoundCompleted").toString());
     }
 
     @Test
