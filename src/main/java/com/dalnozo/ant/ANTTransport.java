@@ -65,11 +65,15 @@ public class ANTTransport {
     int m_nIntAddress = 0;
 
     /**
-     * Last weight forwarded from the broadcast, used to suppress repeats; starts at 0.
+     * Last weight forwarded from the broadcast, used to suppress repeats; starts at 0 on each
+     * subscription.
      */
     BigDecimal m_bdLastSuccessfulBroadcast = new BigDecimal(0);
 
     boolean m_bPairing = false;
+
+    /** Set by disconnect, so a weight scale search that times out afterwards is not tried again. */
+    boolean m_bDisconnected = false;
 
     private ANTTransport(Context context) {
         mContext = context;
@@ -87,7 +91,7 @@ public class ANTTransport {
     public void pair(String InputAddress) {
         Logger.str("ANTTransport::pair()");
         // Set before connect() so that a successful access is reported as a pair result and starts
-        // no subscriptions or downloads. Only the SUCCESS branches clear it.
+        // no subscriptions or downloads. The access result clears it, and so does disconnect.
         m_bPairing = true;
         connect(InputAddress);
     }
@@ -95,6 +99,7 @@ public class ANTTransport {
     public void connect(String InputAddress) {
         Logger.str("ANTTransport::connect()");
         m_strTargetAddress = InputAddress;
+        m_bDisconnected = false;
         // Either parse can throw here, after the target address has already been stored.
         m_nDeviceType = ExtractANTDeviceType(InputAddress);
         int intAddress = ExtractIntegerAddress(InputAddress);
@@ -141,6 +146,8 @@ public class ANTTransport {
             if (m_strTargetAddress.contains("BPM"))
                 bpPcc.cancelDownloadMeasurementsMonitor();
         }
+        m_bDisconnected = true;
+        m_bPairing = false;
         OnDisconnected();
     }
 
@@ -256,6 +263,8 @@ public class ANTTransport {
                 public void onResultReceived(AntPlusBloodPressurePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
                 {
                     Logger.str("mBloodPressurePluginAccessListener::onResultReceived");
+                    // A failed attempt ends a pairing too, so a later connect is not taken for one.
+                    if (resultCode != RequestAccessResult.SUCCESS) m_bPairing = false;
                     switch(resultCode)
                     {
                         case SUCCESS:
@@ -329,9 +338,9 @@ public class ANTTransport {
             Logger.str("mBloodPressureDeviceStateChangeListener::onDeviceStateChange::" + newDeviceState.toString());
             if (newDeviceState == DeviceState.DEAD)
             {
-                // Only the reference is cleared here; no releaseAccess or native disconnect
-                // callback is issued.
-                bpPcc = null;
+                // As for heart rate, the full disconnect path releases the handle and notifies
+                // native code.
+                OnDisconnected();
             }
         }
     };
@@ -344,6 +353,7 @@ public class ANTTransport {
                 public void onResultReceived(AntPlusHeartRatePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
                 {
                     Logger.str("mHeartRatePluginAccessListener::onResultReceived");
+                    if (resultCode != RequestAccessResult.SUCCESS) m_bPairing = false;
                     switch(resultCode)
                     {
                         case SUCCESS:
@@ -416,6 +426,7 @@ public class ANTTransport {
                 public void onResultReceived(AntPlusWeightScalePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
                 {
                     Logger.str("mWeightScalesPluginAccessListener::onResultReceived, result = " + resultCode);
+                    if (resultCode != RequestAccessResult.SUCCESS && resultCode != RequestAccessResult.SEARCH_TIMEOUT) m_bPairing = false;
                     switch(resultCode)
                     {
                         case SUCCESS:
@@ -453,8 +464,10 @@ public class ANTTransport {
                             Logger.str("UNRECOGNIZED");
                             break;
                         // A search timeout requests access again with the stored device number,
-                        // with no limit on attempts. m_bPairing keeps its value across the retry.
+                        // until the scale is found or disconnect is called. m_bPairing keeps its
+                        // value across the retry.
                         case SEARCH_TIMEOUT:
+                            if (m_bDisconnected) break;
                             Logger.str("SEARCH_TIMEOUT, try again");
                             AntPlusWeightScalePcc.requestAccess(mContext, m_nIntAddress, 0, mWeightScalesPluginAccessListener, mWeightScalesDeviceStateChangeListener);
                             break;
@@ -473,8 +486,8 @@ public class ANTTransport {
             Logger.str("mWeightScalesDeviceStateChangeListener::onDeviceStateChange::" + newDeviceState.toString());
             if (newDeviceState == DeviceState.DEAD)
             {
-                // As for blood pressure, only the reference is dropped here.
-                wsPcc = null;
+                // As for heart rate and blood pressure.
+                OnDisconnected();
             }
         }
     };
@@ -568,8 +581,9 @@ public class ANTTransport {
             BloodPressureMesg bpMesg = dlBpMeas.asBloodPressureFitMesg();
             int sys = bpMesg.getSystolicPressure();
             int dia = bpMesg.getDiastolicPressure();
-            int pulse = bpMesg.getHeartRate().shortValue();
-            int mean = bpMesg.getMeanArterialPressure();
+            // An absent pulse or mean pressure is sent as 0, as absent device info fields are.
+            int pulse = (bpMesg.getHeartRate() != null) ? bpMesg.getHeartRate() : 0;
+            int mean = (bpMesg.getMeanArterialPressure() != null) ? bpMesg.getMeanArterialPressure() : 0;
             DateTime stamp = bpMesg.getTimestamp();
             GregorianCalendar cal = new GregorianCalendar();
             cal.setTime(stamp.getDate());
@@ -884,6 +898,7 @@ public class ANTTransport {
 
     void subscribeToWeightScaleEvents(AntPlusWeightScalePcc scale)
     {
+        m_bdLastSuccessfulBroadcast = new BigDecimal(0);
         scale.subscribeBodyWeightBroadcastEvent(new AntPlusWeightScalePcc.IBodyWeightBroadcastReceiver() {
             @Override
             public void onNewBodyWeightBroadcast(long estTimestamp,
@@ -893,8 +908,8 @@ public class ANTTransport {
                 Logger.str("bodyWeightStatus = " + bodyWeightStatus);
                 if (bodyWeightStatus == AntPlusWeightScalePcc.BodyWeightStatus.VALID) {
                     // Only the integer parts are compared, so 72.3 followed by 72.8 sends nothing.
-                    // The field starts at 0, so the first valid reading whose integer part is not
-                    // 0 is forwarded.
+                    // The field starts at 0 for each connection, so its first valid reading whose
+                    // integer part is not 0 is forwarded.
                     if (m_bdLastSuccessfulBroadcast.longValue() != bodyWeight.longValue()) {
                         m_bdLastSuccessfulBroadcast = bodyWeight;
                         final int nWeightLen = 10; //Char + long = 2 + 8
@@ -934,7 +949,7 @@ public class ANTTransport {
                 Float w = bodyWeight.floatValue() * 10; // in hecto-grams
                 GregorianCalendar cal = new GregorianCalendar();
                 // estTimestamp is taken as epoch milliseconds and split in the default time zone.
-                // Month is zero-based and hour runs 0-11.
+                // Month is zero-based and hour runs 0-23.
                 cal.setTimeInMillis(estTimestamp);
 
                 final int nMeasurementLen = 20; // char + int * 2 + short * 5 = 2 + 8 + 10

@@ -111,12 +111,13 @@ public class InternalTransport
             pulseCamera.disconnect();
             pulseCamera = null;
         }
-        Timer disconnectionTimer = new Timer();
+        final Timer disconnectionTimer = new Timer();
         disconnectionTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Disconnected
+                // Disconnected; the one task done, the timer's thread ends.
                 onDisconnected(m_nListenerPtr);
+                disconnectionTimer.cancel();
             }
         }, 10);
 

@@ -31,9 +31,13 @@ public class PulseCamera {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             // previewSize is set in initCamera before this callback is registered, and the frame
-            // is decoded at that size.
-            Double x = ImageProcessing.decodeYUV420SPtoRedAvg(data.clone(), previewSize.width, previewSize.height);
-            listener.onNewData(x);
+            // is decoded at that size. disconnect may clear both on another thread meanwhile.
+            Camera.Size size = previewSize;
+            Listener frameListener = listener;
+            if (size == null || frameListener == null)
+                return;
+            Double x = ImageProcessing.decodeYUV420SPtoRedAvg(data.clone(), size.width, size.height);
+            frameListener.onNewData(x);
         }
     };
 
@@ -58,7 +62,12 @@ public class PulseCamera {
             // This method only uses the first camera found, there is no support for multiple camera selection
             // Here 0 can identify the number of the camera
 
-            camera = Camera.open(0);
+            // Throws when another app holds the camera or it cannot be opened.
+            try {
+                camera = Camera.open(0);
+            } catch (RuntimeException e) {
+                return false;
+            }
             if (camera == null)
                 return false;
             // Rotate the preview by 90 degrees
@@ -127,11 +136,12 @@ public class PulseCamera {
     // Notify camera initialisation, disconnect on failed initialisation
     private void notifyCameraInit(boolean initResult) {
         // A failed start releases the camera and ends the camera thread before the result is
-        // reported.
+        // reported; disconnect clears the listener, so it is kept here.
+        Listener initListener = listener;
         if (!initResult)
             disconnect();
 
-        listener.onCameraInitialised(initResult);
+        initListener.onCameraInitialised(initResult);
     }
 
 

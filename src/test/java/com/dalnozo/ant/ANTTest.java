@@ -11,8 +11,10 @@ import android.os.Looper;
 
 import com.belsavex.ichoice.diary.NativeTrace;
 import com.dsi.ant.plugins.antplus.common.FitFileCommon;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBloodPressurePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusWeightScalePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -132,6 +135,45 @@ public class ANTTest {
     }
 
     @Test
+    public void aFailedPairingLeavesTheNextConnectAConnect() {
+        installAntServices();
+        ANTTransport transport = ANTTransport.create(app);
+        transport.setListener(5);
+        transport.pair("12345:HRM");
+        transport.mHeartRatePluginAccessListener.onResultReceived(null, RequestAccessResult.USER_CANCELLED, null);
+        transport.connect("12345:HRM");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(trace.calls("ANTTransport.onPairResult").isEmpty());
+        assertEquals("ANTTransport.onConnected(5)", trace.calls("ANTTransport.onConnected").get(0));
+    }
+
+    @Test
+    public void aDeadScaleIsReportedAndADisconnectedOneIsNotSearchedAgain() {
+        ANTTransport transport = connect("777:WEIGHT");
+        transport.mWeightScalesDeviceStateChangeListener.onDeviceStateChange(DeviceState.DEAD);
+        assertEquals(1, trace.calls("ANTTransport.onDisconnected(5)").size());
+
+        transport.disconnect();
+        transport.mWeightScalesPluginAccessListener.onResultReceived(null, RequestAccessResult.SEARCH_TIMEOUT, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, trace.calls("ANTTransport.onConnected").size());
+    }
+
+    @Test
+    public void aReconnectedScaleForwardsTheSameWeightAgain() {
+        ANTTransport transport = connect("777:WEIGHT");
+        for (int i = 0; i < 2; i++) {
+            AntPlusWeightScalePcc.IBodyWeightBroadcastReceiver receiver = ReflectionHelpers.getField(transport.wsPcc, "m_bodyWeightReceiver");
+            receiver.onNewBodyWeightBroadcast(0, NO_FLAGS, AntPlusWeightScalePcc.BodyWeightStatus.VALID, new BigDecimal("72.4"));
+            transport.disconnect();
+            transport.connect("777:WEIGHT");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, trace.calls("ANTTransport.onRead(5, 004500000000000002D4, 10)").size());
+    }
+
+    @Test
     public void weightScaleMeasurementsBecomePackets() {
         ANTTransport transport = connect("777:WEIGHT");
         transport.write(new byte[] {0, 0});
@@ -156,6 +198,19 @@ public class ANTTest {
         assertEquals("ANTTransport.onRead(5, 0041000002D3" + STAMP_HEX
                 + "00000000" + "00000131" + "00003E80" + "000000EA" + "0000001F" + "00000226, 44)", trace.calls("ANTTransport.onRead").get(1));
         assertEquals("ANTTransport.onRead(5, 00460001, 4)", trace.calls("ANTTransport.onRead").get(2));
+    }
+
+    @Test
+    public void bloodPressureMeasurementWithoutPulseAndMeanSendsZeros() {
+        ANTTransport transport = connect("4242:BPM");
+        AntPlusBloodPressurePcc.BloodPressureMeasurement reading = new AntPlusBloodPressurePcc.BloodPressureMeasurement();
+        reading.systolicPressure = 120;
+        reading.diastolicPressure = 80;
+        reading.timestamp = new Date(STAMP);
+        transport.mBPMeasurementDownloadedReceiver.onMeasurementDownloaded(reading);
+
+        assertEquals("ANTTransport.onRead(5, 004D" + "00000078" + "00000050" + "00000000" + "00000000" + STAMP_HEX + ", 32)",
+                trace.calls("ANTTransport.onRead").get(0));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
 import com.belsavex.ichoice.diary.NativeTrace;
@@ -16,8 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,39 @@ public class InternalTest {
         transport.setListener(6);
         transport.connect("FF:FF:FF:FF:FF:FD");
         assertEquals(1, trace.await("InternalTransport.onDisconnected(6)", 1).size());
+        assertTrue(trace.calls("InternalTransport.onConnected").isEmpty());
+    }
+
+    /** A camera that another app holds, or whose preview gets no surface. */
+    @Implements(Camera.class)
+    public static class FailingCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy)
+                throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected void setPreviewTexture(SurfaceTexture texture) throws IOException {
+            throw new IOException("no surface");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingCamera.class)
+    public void pulseCameraThatCannotOpenOrPreviewFailsToConnect() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        for (int nListener : new int[] {7, 8}) {
+            FailingCamera.busy = (nListener == 7);
+            InternalTransport transport = InternalTransport.create(app);
+            transport.setListener(nListener);
+            transport.connect("FF:FF:FF:FF:FF:FD");
+            assertEquals(1, trace.await("InternalTransport.onDisconnected(" + nListener + ")", 1).size());
+        }
         assertTrue(trace.calls("InternalTransport.onConnected").isEmpty());
     }
 

@@ -20,20 +20,22 @@ public class AntPlusBloodPressurePcc extends AntPluginPcc {
         PROGRESS_MONITORING, PROGRESS_SYNCING_WITH_DEVICE, FINISHED, UNRECOGNIZED
     }
 
-    /** One measurement as the monitor stores it. */
+    /** One measurement as the monitor stores it; a monitor may leave out mean pressure and pulse. */
     public static class BloodPressureMeasurement {
         public int systolicPressure;
         public int diastolicPressure;
-        public int meanArterialPressure;
-        public int heartRate;
+        public Integer meanArterialPressure;
+        public Integer heartRate;
         public Date timestamp;
 
         public BloodPressureMesg asBloodPressureFitMesg() {
             BloodPressureMesg mesg = new BloodPressureMesg();
             mesg.setSystolicPressure(systolicPressure);
             mesg.setDiastolicPressure(diastolicPressure);
-            mesg.setMeanArterialPressure(meanArterialPressure);
-            mesg.setHeartRate((short) heartRate);
+            if (meanArterialPressure != null)
+                mesg.setMeanArterialPressure(meanArterialPressure);
+            if (heartRate != null)
+                mesg.setHeartRate(heartRate.shortValue());
             mesg.setTimestamp(new DateTime(timestamp));
             return mesg;
         }

@@ -98,7 +98,11 @@ public class AntPlusWeightScalePcc extends AntPluginPcc {
         return new AsyncScanController<AntPlusWeightScalePcc>(receiver);
     }
 
+    /** Where the scale's weight broadcasts go. */
+    private IBodyWeightBroadcastReceiver m_bodyWeightReceiver = null;
+
     public boolean subscribeBodyWeightBroadcastEvent(IBodyWeightBroadcastReceiver receiver) {
+        m_bodyWeightReceiver = receiver;
         return accepts();
     }
 
