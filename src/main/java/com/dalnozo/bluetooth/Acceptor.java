@@ -74,18 +74,21 @@ abstract class Acceptor extends Thread
             BluetoothSocket socket = null;
             try{
                 Logger.str("before accept on " + this.getName());
-                // Tested again because terminate() on another thread may clear the field after the
+                // Read once, because terminate() on another thread may clear the field after the
                 // loop test.
-                if (m_serverSocket != null) {
-                     socket = m_serverSocket.accept();
+                final BluetoothServerSocket serverSocket = m_serverSocket;
+                if (serverSocket != null) {
+                     socket = serverSocket.accept();
                 }
                 Logger.str("after accept on "+ this.getName());
             }
             catch (IOException e) {
                 Logger.str("[E]AcceptThread.run(): exception on " + this.getName()+": "+e.getMessage());
-                // Only these two messages end the acceptor. Any other IOException leaves socket
-                // null, and the loop accepts again.
-                if ((e.getMessage().startsWith("[JSR82] accept: Connection is not created")) ||
+                // These two messages end the acceptor, and so does any other failure while it was
+                // not terminated (the adapter turned off): accepting again would only fail at once.
+                // After terminate() the field is null and the loop ends.
+                if ((m_serverSocket != null) ||
+                    (e.getMessage().startsWith("[JSR82] accept: Connection is not created")) ||
                     (e.getMessage().contains("socket might closed"))){
                     BtServer.OnConnectionError();
                     terminate();

@@ -95,6 +95,9 @@ public class BtDiscovery extends BroadcastReceiver {
         	BtMan.TurnBluetooth(true, false);
         	operationScheduled = true;
         }
+        else
+            // As without the permission, a false return leaves nothing registered.
+            PerformStop();
         return operationScheduled;
 		
     }

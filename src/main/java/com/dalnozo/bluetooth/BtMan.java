@@ -276,13 +276,20 @@ public class BtMan {
 					// Runs on the Timer thread once OPERATION_TIMEOUT (10000 ms) passes. It
 					// reports a timeout and completes the head as if it had finished, so a stuck
 					// enable or disable, or a null adapter, does not block later operations.
+					// The queue's monitor is taken before the task lock, in the order proceed and
+					// onOperationComplete take them. A task that the head's completion cancelled
+					// meanwhile does nothing.
 					m_protectionTimerTask = new TimerTask(){
 						@Override
 						public void run() {
-							synchronized (m_protectionTimerTaskLock) {
-								m_protectionTimerTask = null;
-								BtMan.SendEvent(HealthBroadcastEvents.BLUETOOTH_OPERATION_TIMEOUT);
-								BtMan.m_BluetoothEventsQueue.onOperationComplete();
+							synchronized (BluetoothEventsQueue.this) {
+								synchronized (m_protectionTimerTaskLock) {
+									if (m_protectionTimerTask != this)
+										return;
+									m_protectionTimerTask = null;
+									BtMan.SendEvent(HealthBroadcastEvents.BLUETOOTH_OPERATION_TIMEOUT);
+									BtMan.m_BluetoothEventsQueue.onOperationComplete();
+								}
 							}
 						}
 					};

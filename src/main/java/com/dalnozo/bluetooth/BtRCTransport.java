@@ -342,6 +342,7 @@ public class BtRCTransport {
 				m_bStopPairing = false;
 				
 				if (m_bPairOnly) {
+					BtMan.unregisterBtActivity(BtRCTransport.this);
 					onPairResult(bResult);
 					return;
 				}
@@ -358,6 +359,9 @@ public class BtRCTransport {
 			while (m_socket != null && m_inStream != null) {
 				try {
 					int nCount = m_inStream.read(vBuf);
+					// The remote end closed the stream: handled as a failed read.
+					if (nCount < 0)
+						throw new IOException("end of stream");
 
 					if (nCount > 0)
 						onRead(vBuf, nCount);

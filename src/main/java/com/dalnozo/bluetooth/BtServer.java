@@ -80,6 +80,7 @@ public class BtServer
 				});
 
 				context.unregisterReceiver(m_btManReceiver);
+				m_btManReceiver = null;
 			}
 			else if(action.equals(HealthBroadcastEvents.BLUETOOTH_OPERATION_ERROR))	// BT operation error
 			{
@@ -150,6 +151,7 @@ public class BtServer
 			
 			instance.stop();
 			instance.m_errorMonitor.terminate();
+			instance.m_BTExecutor.shutdown();
 		}	
 
 		instance = null;
@@ -199,6 +201,13 @@ public class BtServer
 	private void stop() 
 	{
 		Logger.str("BtServer.stop");
+
+		// Still registered when Bluetooth has not come on; it drops itself once it does.
+		if (m_context != null && m_btManReceiver != null)
+		{
+			m_context.unregisterReceiver(m_btManReceiver);
+			m_btManReceiver = null;
+		}
 
 		if (namedAcceptor != null) 
 		{

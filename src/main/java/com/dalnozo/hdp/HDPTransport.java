@@ -190,6 +190,8 @@ public class HDPTransport extends BroadcastReceiver {
 	private void unregisterApp() {
 
 		BtHealth.unregisterAppConfiguration(mHealthAppConfig);
+		// A reconnect waits for the new registration before it opens a channel.
+		mHealthAppConfig = null;
 
 	}
 
@@ -245,15 +247,16 @@ public class HDPTransport extends BroadcastReceiver {
 
 		public void run() {
 			// The 200-byte buffer is zeroed after each delivery, so bytes from an earlier, longer
-			// read are not carried into the next one.
+			// read are not carried into the next one. Each delivery counts the bytes read.
 			byte[] data = new byte[200];
 			FileInputStream fis;
 			try {
 				fis = new FileInputStream(mFd.getFileDescriptor());
 				// The loop ends at end of stream (-1) or on an IOException. The descriptor is then
 				// closed.
-				while (fis.read(data) > -1) {
-					onRead(data, 200);
+				int nCount;
+				while ((nCount = fis.read(data)) > -1) {
+					onRead(data, nCount);
 					for (int i = 0; i < data.length; ++i)
 						data[i] = 0;
 				}

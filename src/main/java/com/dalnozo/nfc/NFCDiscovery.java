@@ -131,7 +131,7 @@ public class NFCDiscovery
 		return true;
 	}
 	
-	public void stop()
+	public synchronized void stop()
 	{
 		Logger.str("NFC discovery finish");
 		// This guard makes onDiscoveryFinished fire once per start(), whether stop() comes from

@@ -113,6 +113,20 @@ public class BluetoothTest {
     }
 
     @Test
+    public void transportReportsADisconnectWhenTheDeviceClosesTheStream() throws Exception {
+        BtRCTransport transport = BtRCTransport.create(app);
+        transport.setListener(8);
+        transport.connect(ADDRESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        acceptBond();
+        trace.await("BtRCTransport.onConnected(8)", 1);
+
+        BluetoothSocket socket = ReflectionHelpers.getField(transport, "m_socket");
+        shadowOf(socket).getInputStreamFeeder().close();
+        assertEquals("[BtRCTransport.onDisconnected(8)]", trace.await("BtRCTransport.onDisconnected", 1).toString());
+    }
+
+    @Test
     public void pairingReportsItsResultAndAConnectionThatCannotBeMadeDisconnects() throws Exception {
         BtRCTransport pairing = BtRCTransport.create(app);
         pairing.setListener(6);
@@ -157,6 +171,34 @@ public class BluetoothTest {
         BtManTest.stateChanged(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF);
         assertEquals("[BtMan.OnOutsideBluetoothChange(false)]", trace.calls("BtMan.OnOutsideBluetoothChange").toString());
         BtServer.terminate();
+    }
+
+    @Test
+    public void serverWhoseSocketFailsReportsTheErrorAndEndsItsAcceptor() throws Exception {
+        BtServer.create(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !trace.calls("Logger.log(\"AcceptThread.run").isEmpty(), 2000);
+        Acceptor acceptor = ReflectionHelpers.getField(BtServer.getInstance(), "namedAcceptor");
+        BluetoothServerSocket server = ReflectionHelpers.getField(acceptor, "m_serverSocket");
+
+        // The adapter turns off under the acceptor, which one last connection wakes.
+        server.close();
+        shadowOf(server).deviceConnected(device);
+        assertEquals(1, trace.await("BtServer.onIncomingConnectionError", 1).size());
+        acceptor.join(2000);
+        assertFalse(acceptor.isAlive());
+        BtServer.terminate();
+    }
+
+    @Test
+    public void serverTerminatedBeforeBluetoothComesOnStartsNoAcceptors() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        BtServer.create(app);
+        BtServer.terminate();
+        await(adapter::isEnabled, 2000);
+        BtManTest.stateChanged(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON);
+        Thread.sleep(200);
+        assertTrue(trace.calls("Logger.log(\"BtServer::initialize()").isEmpty());
     }
 
     @Test

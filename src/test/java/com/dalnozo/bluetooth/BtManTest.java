@@ -1,6 +1,7 @@
 package com.dalnozo.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,31 @@ public class BtManTest {
         await(() -> !adapter.isEnabled(), 4000);
         assertEquals(1, events(HealthBroadcastEvents.BLUETOOTH_OPERATION_TIMEOUT));
         stateChanged(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF);
+    }
+
+    @Test
+    public void aTimeoutThatFiresAsTheHeadCompletesNeitherDeadlocksNorCompletesTwice() throws Exception {
+        BtMan.TurnBluetooth(true, false);
+        await(adapter::isEnabled, 2000);
+        Object queue = ReflectionHelpers.getStaticField(BtMan.class, "m_BluetoothEventsQueue");
+        Thread timeout = new Thread(ReflectionHelpers.<TimerTask>getField(queue, "m_protectionTimerTask"));
+        Thread completing = new Thread(() -> {
+            synchronized (queue) {
+                timeout.start();
+                try {
+                    await(() -> timeout.getState() == Thread.State.BLOCKED, 2000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                ReflectionHelpers.callInstanceMethod(queue, "onOperationComplete");
+            }
+        });
+        completing.start();
+        completing.join(3000);
+        timeout.join(1000);
+
+        assertFalse(completing.isAlive() || timeout.isAlive());
+        assertEquals(0, events(HealthBroadcastEvents.BLUETOOTH_OPERATION_TIMEOUT));
     }
 
     @Test

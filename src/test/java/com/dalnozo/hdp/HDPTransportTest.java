@@ -99,11 +99,19 @@ public class HDPTransportTest {
                 BluetoothHealth.STATE_CHANNEL_CONNECTED, ParcelFileDescriptor.open(data, ParcelFileDescriptor.MODE_READ_ONLY), 7);
         assertEquals("HDPTransport.onConnected(6)", trace.calls("HDPTransport.onConnected").get(0));
         trace.await("Logger.log(\"HDP End of data\")", 1);
-        assertEquals("HDPTransport.onRead(6, 010203" + "00".repeat(197) + ", 200)", trace.calls("HDPTransport.onRead").get(0));
+        assertEquals("HDPTransport.onRead(6, 010203" + "00".repeat(197) + ", 3)", trace.calls("HDPTransport.onRead").get(0));
 
         transport.disconnect();
         assertEquals("disconnect 7", HealthProfile.calls.get(2));
         assertEquals("unregister", HealthProfile.calls.get(3));
         assertEquals("HDPTransport.onDisconnected(6)", trace.calls("HDPTransport.onDisconnected").get(0));
+
+        // A reconnect's ACL that comes before the new registration opens no channel.
+        transport.connect(ADDRESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("register 4103", HealthProfile.calls.get(4));
+        assertEquals(5, HealthProfile.calls.size());
     }
 }
