@@ -139,12 +139,13 @@ public class ImagePicker {
 			ContentResolver wrapper = m_activity.getContentResolver();
 
 			// The image row is inserted before capture so the camera writes to this URI, and the
-			// camera result reads it back from m_CameraImageUri. If the insert fails, nothing is
-			// reported to the listener.
+			// camera result reads it back from m_CameraImageUri. If the insert fails, the listener
+			// gets PICK_ERROR.
 			try {
 				m_CameraImageUri = wrapper.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			} catch (Exception e) {
 				Logger.str("[E]Exception: " + e.getLocalizedMessage());
+				onError(m_nListenerPtr, PICK_ERROR);
 				return;
 			}
 
@@ -267,6 +268,10 @@ public class ImagePicker {
 		Logger.str("Width desired:"+m_dImageWidth+ " ; Height desired: "+m_dImageHeight);
 
 		String strPicPath =  uriToFilePath(m_CameraImageUri);
+		if (strPicPath == null) {
+			onError(m_nListenerPtr, PICK_ERROR);
+			return;
+		}
 
 		// A width or height of 0 means no crop, so the file path goes straight to the listener.
 		if (m_dImageHeight != 0 && m_dImageWidth != 0) {
@@ -277,7 +282,7 @@ public class ImagePicker {
 				// and shrinks to fit. For a 400x300 target, a 1000x200 photo gives 266x200, and a
 				// 200x1000 photo gives 200x150.
 				double aspectRatio = (double) m_dImageWidth / m_dImageHeight;
-				if (bmp.getHeight() < m_dImageHeight) {
+				if (bmp.getHeight() * aspectRatio <= bmp.getWidth()) {
 					CropPicture(Uri.fromFile(new File(strPicPath)), (int) (bmp.getHeight() * aspectRatio), bmp.getHeight());
 				} else {
 					CropPicture(Uri.fromFile(new File(strPicPath)), bmp.getWidth(), (int) (bmp.getWidth() / aspectRatio));
@@ -305,7 +310,9 @@ public class ImagePicker {
 	private static void CropPicture(Uri pictureUri, int width, int height) {
 		SaveCropSettings(pictureUri, width, height);
 
-		InvokeCrop(new File(GetTempCroppedImageFilePath()), pictureUri, width, height);
+		// Without a crop app no result comes back, so the pick ends here.
+		if (!InvokeCrop(new File(GetTempCroppedImageFilePath()), pictureUri, width, height))
+			onError(m_nListenerPtr, CROP_ERROR);
 	}
 
 
@@ -412,7 +419,11 @@ public class ImagePicker {
 
 			onFileName(m_nListenerPtr, tempFilePath);
 			bmp = BitmapFactory.decodeFile(tempFilePath);
-			NotifyScaledBitmap(bmp);
+			// An empty or unreadable crop decodes to null and gives no thumbnail.
+			if (bmp != null)
+				NotifyScaledBitmap(bmp);
+			else
+				onError(m_nListenerPtr, CROP_ERROR);
 		}
 	}
 
@@ -466,8 +477,7 @@ public class ImagePicker {
 
 
 	/**
-	 * doInBackground returns null on any failure. onPostExecute then does nothing, so the listener
-	 * gets no error.
+	 * doInBackground returns null on any failure. onPostExecute then reports PICK_ERROR.
 	 */
 	private static class DownloadBitmapTask extends AsyncTask<URL, Void, Bitmap> {
 		private Exception exception;
@@ -484,6 +494,7 @@ public class ImagePicker {
 				if(onlineStream==null)
 					return null;
 				bmpImage = BitmapFactory.decodeStream(onlineStream);
+				onlineStream.close();
 			}
 			catch(MalformedURLException e) {
 				e.printStackTrace();
@@ -514,6 +525,8 @@ public class ImagePicker {
 				} else {
 					onFileName(m_nListenerPtr, tempPicPath);
 				}
+			} else {
+				onError(m_nListenerPtr, PICK_ERROR);
 			}
 		}
 
@@ -599,15 +612,19 @@ public class ImagePicker {
 
 
 	private static String uriToFilePath(Uri source){
-		// Reads the MediaStore DATA column of the first row, which holds the file path.
+		// Reads the MediaStore DATA column of the first row, which holds the file path. Without a
+		// cursor, a row or the column there is no path, and null is returned.
 		String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
 		Cursor cursor = m_activity.getContentResolver().query(source, filePathColumn, null, null, null);
-		cursor.moveToFirst();
-
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-
-		String strPicturePath =  cursor.getString(columnIndex);
+		if (cursor == null)
+			return null;
+		String strPicturePath = null;
+		if (cursor.moveToFirst()) {
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			if (columnIndex >= 0)
+				strPicturePath = cursor.getString(columnIndex);
+		}
 		cursor.close();
 
 		return strPicturePath;

@@ -47,13 +47,14 @@ import javax.imageio.ImageIO;
 public class ImagePickerTest {
     private static final Uri PICTURE = Uri.parse("content://media/external/images/media/7");
 
-    /** Stands in for the media store, which knows each picture's file. */
+    /** Stands in for the media store, which knows each picture's file; a null path gives no row. */
     public static class Media extends ContentProvider {
         static String path = "/sdcard/DCIM/7.jpg";
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null)
+                cursor.addRow(new Object[] {path});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -103,6 +104,26 @@ public class ImagePickerTest {
                 trace.calls("ImagePicker.onFileName").toString());
         assertEquals("[ImagePicker.onThumbnail(9, 64x48)]", trace.calls("ImagePicker.onThumbnail").toString());
         assertTrue(new File(Utils.getExternalStorageDir(activity) + "/temp/CroppedAvatar.jpg").exists());
+    }
+
+    @Test
+    public void aPickWithoutAFileOrACropAppEndsInAnError() {
+        Robolectric.setupContentProvider(Media.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Device.createService(HealthService.class);
+        HealthActivity activity = Robolectric.buildActivity(HealthActivity.class).setup().get();
+        ImagePicker.setListener(9);
+        ImagePicker.getGalleryImage(64, 48);
+        int gallery = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+
+        activity.onActivityResult(gallery, Activity.RESULT_OK, new Intent().setData(PICTURE));
+        Media.path = null;
+        try {
+            activity.onActivityResult(gallery, Activity.RESULT_OK, new Intent().setData(PICTURE));
+        } finally {
+            Media.path = "/sdcard/DCIM/7.jpg";
+        }
+        assertEquals("[ImagePicker.onError(9, 2), ImagePicker.onError(9, 1)]", trace.calls("ImagePicker.onError").toString());
     }
 
     @Test
