@@ -159,10 +159,14 @@ public abstract class LayoutEngineView extends SurfaceView
         // A height of zero or less keeps the current text size.
         if(nFontHeight > 0)
             m_editView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nFontHeight);
+        // Set before the text, so that this session's limit applies to it. A length of zero or
+        // less leaves whatever filters the EditText already has.
+        if(nMaxLength > 0)
+            m_editView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(nMaxLength)});
         m_editView.setText(strText);
         m_editView.setVisibility(VISIBLE);
-        // Puts the cursor at the end of the initial text.
-        m_editView.setSelection(strText.length());
+        // Puts the cursor at the end of the initial text, as far as the filters kept it.
+        m_editView.setSelection(m_editView.getText().length());
 
         int nInputTypeFlags = 0;
         // Any of the three numeric options selects the number class; otherwise text.
@@ -170,8 +174,9 @@ public abstract class LayoutEngineView extends SurfaceView
             nInputTypeFlags |= InputType.TYPE_CLASS_NUMBER;
         else
             nInputTypeFlags |= InputType.TYPE_CLASS_TEXT;
+        // The password variation of the chosen class.
         if((nAttr & ECO_SECURE) != 0)
-            nInputTypeFlags |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            nInputTypeFlags |= (nInputTypeFlags == InputType.TYPE_CLASS_NUMBER) ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD;
         if((nAttr & ECO_DECIMAL) != 0)
             nInputTypeFlags |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
         if((nAttr & ECO_SIGNED) != 0)
@@ -184,9 +189,6 @@ public abstract class LayoutEngineView extends SurfaceView
             nInputTypeFlags |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         m_editView.setInputType(nInputTypeFlags);
 
-        // A length of zero or less leaves whatever filters the EditText already has.
-        if(nMaxLength > 0)
-            m_editView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(nMaxLength)});
         InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm != null)
             imm.showSoftInput(m_editView, 0);

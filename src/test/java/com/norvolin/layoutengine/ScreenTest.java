@@ -110,6 +110,12 @@ public class ScreenTest {
         assertEquals("LayoutEngineView.SetText(1, \"7\", true)", last("LayoutEngineView.SetText"));
         assertEquals(View.GONE, edit.getVisibility());
         assertFalse(activity.isFinishing());
+
+        // A later, longer limit holds the whole text; a secret number is masked as a number.
+        int secretNumber = LayoutEngineView.ECO_SECURE | LayoutEngineView.ECO_NUMBER;
+        assertTrue(view.StartEditing(10, 20, 110, 60, "12345", 0xff000000, 0, secretNumber, 8));
+        assertEquals("12345", edit.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, edit.getInputType());
     }
 
     private String last(String prefix) {

@@ -115,7 +115,8 @@ public class HealthActivity extends LayoutEngineActivity {
         // Started and bound: starting keeps the service alive after unbinding. Binding fills
         // mHealthService asynchronously, so it can still be null at the first onResume.
         startService(serviceHealth);
-        bindService(serviceHealth, mServiceConnection, Context.BIND_AUTO_CREATE);
+        // Bound from here on, so onDestroy unbinds even before the connection arrives.
+        mbHealthServiceBound = bindService(serviceHealth, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         BarcodeScanner.init(this);
         ImagePicker.init(this);
@@ -425,9 +426,9 @@ public class HealthActivity extends LayoutEngineActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // Called only on unexpected loss of the service, not on unbindService.
+            // Called only on unexpected loss of the service, not on unbindService. The binding
+            // stays registered and reconnects, so onDestroy still unbinds it.
             mHealthService = null;
-            mbHealthServiceBound = false;
         }
     }
 }

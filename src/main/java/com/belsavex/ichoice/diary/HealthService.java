@@ -186,6 +186,15 @@ public class HealthService extends Service {
             m_timer.cancel();
             m_timer = null;
         }
+        // A tick the timer already queued on the main looper is dropped too.
+        if (m_handler != null)
+            m_handler.removeCallbacksAndMessages(null);
+
+        try {
+            getApplicationContext().unregisterReceiver(m_ForegroundActivityBroadcastReceiver);
+        } catch (Exception e) {
+            Logger.str("Error in unregistering foreground activity broadcast receiver");
+        }
         
         stopForeground(true);
         

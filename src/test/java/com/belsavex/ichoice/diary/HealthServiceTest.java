@@ -79,6 +79,12 @@ public class HealthServiceTest {
         BtMan.SendForegroundActivityEvent(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A destroyed service no longer listens.
+        service.onDestroy();
+        BtMan.SendForegroundActivityEvent(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
