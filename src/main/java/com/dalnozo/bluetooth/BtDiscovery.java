@@ -96,8 +96,10 @@ public class BtDiscovery extends BroadcastReceiver {
         	operationScheduled = true;
         }
         else
+        {
             // As without the permission, a false return leaves nothing registered.
             PerformStop();
+        }
         return operationScheduled;
 		
     }

@@ -90,14 +90,20 @@ public class BluetoothTest {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
     }
 
-    @Test
-    public void transportBondsConnectsReadsWritesAndDisconnects() throws Exception {
+    /** A transport that bonded and connected, reporting to the listener. */
+    private BtRCTransport connectedTransport(long nListener) throws Exception {
         BtRCTransport transport = BtRCTransport.create(app);
-        transport.setListener(5);
+        transport.setListener(nListener);
         transport.connect(ADDRESS);
         shadowOf(Looper.getMainLooper()).idle();
         acceptBond();
-        assertEquals("BtRCTransport.onConnected(5)", trace.await("BtRCTransport.onConnected", 1).get(0));
+        assertEquals("BtRCTransport.onConnected(" + nListener + ")", trace.await("BtRCTransport.onConnected", 1).get(0));
+        return transport;
+    }
+
+    @Test
+    public void transportBondsConnectsReadsWritesAndDisconnects() throws Exception {
+        BtRCTransport transport = connectedTransport(5);
 
         BluetoothSocket socket = ReflectionHelpers.getField(transport, "m_socket");
         shadowOf(socket).getInputStreamFeeder().write(new byte[] {0x0A, 0x0B});
@@ -114,13 +120,7 @@ public class BluetoothTest {
 
     @Test
     public void transportReportsADisconnectWhenTheDeviceClosesTheStream() throws Exception {
-        BtRCTransport transport = BtRCTransport.create(app);
-        transport.setListener(8);
-        transport.connect(ADDRESS);
-        shadowOf(Looper.getMainLooper()).idle();
-        acceptBond();
-        trace.await("BtRCTransport.onConnected(8)", 1);
-
+        BtRCTransport transport = connectedTransport(8);
         BluetoothSocket socket = ReflectionHelpers.getField(transport, "m_socket");
         shadowOf(socket).getInputStreamFeeder().close();
         assertEquals("[BtRCTransport.onDisconnected(8)]", trace.await("BtRCTransport.onDisconnected", 1).toString());
