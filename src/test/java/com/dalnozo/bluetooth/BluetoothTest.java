@@ -146,13 +146,17 @@ public class BluetoothTest {
         assertTrue(trace.calls("BtRCTransport.onConnected").isEmpty());
     }
 
-    @Test
-    public void serverListensHandsOnIncomingConnectionsAndRestartsAfterFiveDroppedAttempts() throws Exception {
+    /** Creates the server and waits until its named acceptor listens. */
+    private Acceptor listeningAcceptor() throws Exception {
         BtServer.create(app);
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> !trace.calls("Logger.log(\"AcceptThread.run").isEmpty(), 2000);
-        Acceptor acceptor = ReflectionHelpers.getField(BtServer.getInstance(), "namedAcceptor");
-        BluetoothServerSocket server = ReflectionHelpers.getField(acceptor, "m_serverSocket");
+        return ReflectionHelpers.getField(BtServer.getInstance(), "namedAcceptor");
+    }
+
+    @Test
+    public void serverListensHandsOnIncomingConnectionsAndRestartsAfterFiveDroppedAttempts() throws Exception {
+        BluetoothServerSocket server = ReflectionHelpers.getField(listeningAcceptor(), "m_serverSocket");
 
         BluetoothSocket incoming = shadowOf(server).deviceConnected(device);
         assertEquals("BtServer.onIncomingConnection(BluetoothSocket, \"Scale\", \"" + ADDRESS + "\")",
@@ -175,10 +179,7 @@ public class BluetoothTest {
 
     @Test
     public void serverWhoseSocketFailsReportsTheErrorAndEndsItsAcceptor() throws Exception {
-        BtServer.create(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        await(() -> !trace.calls("Logger.log(\"AcceptThread.run").isEmpty(), 2000);
-        Acceptor acceptor = ReflectionHelpers.getField(BtServer.getInstance(), "namedAcceptor");
+        Acceptor acceptor = listeningAcceptor();
         BluetoothServerSocket server = ReflectionHelpers.getField(acceptor, "m_serverSocket");
 
         // The adapter turns off under the acceptor, which one last connection wakes.
