@@ -1,5 +1,6 @@
 package com.dalnozo.bluetooth;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -67,7 +68,7 @@ public class BtDiscovery extends BroadcastReceiver {
         //TODO: improve error handling
         Logger.str("BtDiscovery start");
         // Checked before any receiver is registered, so a false return leaves nothing registered.
-        final int permEnabled = ActivityCompat.checkSelfPermission(m_context,"android.permission.ACCESS_COARSE_LOCATION");
+        final int permEnabled = ActivityCompat.checkSelfPermission(m_context, Manifest.permission.ACCESS_COARSE_LOCATION);
         if(permEnabled != PackageManager.PERMISSION_GRANTED) {
             Logger.str("BtDiscovery error: ACCESS_COARSE_LOCATION not granted");
             return false;

@@ -510,7 +510,7 @@ public class BtMan {
 
 	public static void UnpairDevice(String strAddress) {
 		Logger.str("BtMan::UnpairDevice(" + strAddress + ")");
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (btAdapter!=null)
 			{

@@ -258,7 +258,7 @@ public class BtServer
 		{
 			for(int configPort : configPorts) 
 			{
-				if(configPort != -1 && configPort != namedPort) 
+				if(configPort != BtMan.NO_PORT && configPort != namedPort) 
 				{
 					Acceptor acceptor = new PortAcceptor(this, configPort);
 					acceptor.init();

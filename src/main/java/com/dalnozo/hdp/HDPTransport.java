@@ -45,7 +45,7 @@ public class HDPTransport extends BroadcastReceiver {
 	public static boolean isHDPAvailable() {
 		// HDP is offered only from API 19, and create returns null below it, so callers must
 		// check.
-		return Build.VERSION.SDK_INT >= 19 ? true : false;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	public static HDPTransport create(Context context) {

@@ -149,7 +149,7 @@ public class ImagePicker {
 				return;
 			}
 
-			Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			i.putExtra(MediaStore.EXTRA_OUTPUT, m_CameraImageUri);
 			m_activity.startActivityForResult(i, RESULT_FROM_CAMERA);
 		}

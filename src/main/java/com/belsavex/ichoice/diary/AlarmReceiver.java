@@ -16,7 +16,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Logger.str("AlarmReceiver.onReceive()");
         //make sure our service is running
         context.startService(
-                new Intent("com.belsavex.ichoice.diary.action.healthservice.START").setClass(context.getApplicationContext(), HealthService.class)
+                new Intent(HealthService.ACTION_START).setClass(context.getApplicationContext(), HealthService.class)
             );
         //notify core on alarm as well
         OnAlarm();

@@ -111,7 +111,7 @@ public class HealthActivity extends LayoutEngineActivity {
         }
 
         Logger.str("Activity.onCreate: initiating service start");
-        Intent serviceHealth = new Intent("com.belsavex.ichoice.diary.action.healthservice.START").setClass(HealthActivity.this, HealthService.class);
+        Intent serviceHealth = new Intent(HealthService.ACTION_START).setClass(HealthActivity.this, HealthService.class);
         // Started and bound: starting keeps the service alive after unbinding. Binding fills
         // mHealthService asynchronously, so it can still be null at the first onResume.
         startService(serviceHealth);
@@ -177,7 +177,7 @@ public class HealthActivity extends LayoutEngineActivity {
         // 5000 ms.
         if (mbHealthServiceBound && null != mHealthService) {
             Logger.str("HealthActivity::onResume: Setting HeathService timers check period to active frequency 5 sec");
-            mHealthService.restartTimer(5000);
+            mHealthService.restartTimer(HealthService.TICK_INTERVAL_MILLIS_ACTIVE);
         }
 
         if (m_bIsNFCon) {
@@ -221,7 +221,7 @@ public class HealthActivity extends LayoutEngineActivity {
         BtMan.suspend();
         if (mbHealthServiceBound && null != mHealthService && isPauseTimersOnDeactivate()) {
             Logger.str("HealthActivity::onPause: Setting HeathService timers check period to suspended frequency 60 sec");
-            mHealthService.restartTimer(60000);
+            mHealthService.restartTimer(HealthService.TICK_INTERVAL_MILLIS_SUSPENDED);
         }
 
         if (m_bIsNFCon) {
@@ -290,7 +290,7 @@ public class HealthActivity extends LayoutEngineActivity {
         unbindService(mServiceConnection);
         mHealthService = null;
         mbHealthServiceBound = false;
-		stopService(new Intent("com.belsavex.ichoice.diary.action.healthservice.STOP").setClass(HealthActivity.this, HealthService.class));
+		stopService(new Intent(HealthService.ACTION_STOP).setClass(HealthActivity.this, HealthService.class));
 
         finish();
         System.exit(0);
@@ -364,8 +364,7 @@ public class HealthActivity extends LayoutEngineActivity {
         if (accLock != PackageManager.PERMISSION_GRANTED) { //permission is not granted
             bShouldRequest = true;
             String [] requestPermissions = new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION};
-            // 10: Bluetooth permission request code
-            ActivityCompat.requestPermissions(this, requestPermissions, 10);
+            ActivityCompat.requestPermissions(this, requestPermissions, REQUEST_COARSE_LOCATION_PERMISSIONS);
         }
 
         return bShouldRequest;
@@ -377,14 +376,14 @@ public class HealthActivity extends LayoutEngineActivity {
         // interrupted request counts as rejected.
         boolean bGranted = ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED));
         switch (requestCode) {
-            case 10: // Bluetooth
+            case REQUEST_COARSE_LOCATION_PERMISSIONS: // Bluetooth
                 Logger.str("onRequestPermissionsResult ACCESS_COARSE_LOCATION: " + (bGranted ? "granted" : "rejected"));
                 onBtPermissionResult(bGranted);
                 break;
             // Image picker codes are replayed through ImagePicker.onActivityResult as OK or
             // CANCELED, with a null intent.
-            case 5201: // image picker requests
-            case 5202:
+            case ImagePicker.REQUEST_STORAGE_PERMISSIONS_CAMERA: // image picker requests
+            case ImagePicker.REQUEST_STORAGE_PERMISSIONS_GALLERY:
                 Logger.str("onRequestPermissionsResult WRITE_EXTERNAL_STORAGE: " + (bGranted ? "granted" : "rejected"));
                 ImagePicker.onActivityResult(requestCode, bGranted ? RESULT_OK : RESULT_CANCELED, null);
                 break;

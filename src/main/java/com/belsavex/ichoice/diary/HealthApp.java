@@ -107,7 +107,7 @@ public class HealthApp extends Application {
             jsonObject.put("model", Build.MODEL);
             jsonObject.put("product", Build.PRODUCT);
             // SUPPORTED_ABIS needs API 21; older devices report CPU_ABI and CPU_ABI2 instead.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 jsonObject.put("abis", new JSONArray(Arrays.asList(Build.SUPPORTED_ABIS)));
             else {
                 JSONArray abis = new JSONArray();
@@ -150,7 +150,7 @@ public class HealthApp extends Application {
             PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             // From API 23, setAndAllowWhileIdle lets the alarm fire during Doze.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nTimeInMillisecs, sender);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, nTimeInMillisecs, sender);

@@ -146,7 +146,7 @@ public class HealthService extends Service {
      */
     private void ignoreBatteryOptimizations() {
         // Both the exemption check and the settings request exist only from API 23 on.
-        if (Build.VERSION.SDK_INT >= 23) { 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { 
             Logger.str("begin battery optimization code (android 6+)");
             PowerManager pm = (PowerManager) this.getSystemService(POWER_SERVICE);
             if (pm != null) {
