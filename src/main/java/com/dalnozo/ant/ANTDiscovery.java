@@ -107,8 +107,7 @@ public class ANTDiscovery
         Logger.str("ANT discovery start");
         m_nNativeDiscoveryPtr = nNativeDiscoveryPtr;
 
-        String temp = AntPlusHeartRatePcc.getMissingDependencyName();
-        Logger.str("Missing Dependency:"+temp);
+        Logger.str("Missing Dependency:" + AntPlusHeartRatePcc.getMissingDependencyName());
 
 
         ANTManager.GetInstance().mBPScanController =

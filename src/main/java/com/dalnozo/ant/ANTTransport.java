@@ -127,8 +127,7 @@ public class ANTTransport {
         // "12345:HRM" gives 12345. Without ':', indexOf returns -1 and substring throws. A
         // non-numeric prefix makes parseInt throw NumberFormatException.
         int delimiter = strTargetAddress.indexOf(':');
-        int intAddr = Integer.parseInt(strTargetAddress.substring(0, delimiter));
-        return intAddr;
+        return Integer.parseInt(strTargetAddress.substring(0, delimiter));
     }
 
     ANTManager.DeviceType ExtractANTDeviceType(String strTargetAddress) {
@@ -1108,7 +1107,7 @@ public class ANTTransport {
                                 bb.putChar('M');
                                 // Same 20-byte 'M' format and tenths scaling as the basic
                                 // measurement: 72.35 becomes 723.
-                                bb.putInt((Float.valueOf(w * 10)).intValue());
+                                bb.putInt((int) (w * 10));
                                 bb.putInt(cal.get(Calendar.YEAR));
                                 bb.putShort((short)cal.get(Calendar.MONTH)).putShort((short)cal.get(Calendar.DAY_OF_MONTH));
                                 bb.putShort((short)cal.get(Calendar.HOUR_OF_DAY)).putShort((short)cal.get(Calendar.MINUTE));

@@ -45,7 +45,7 @@ abstract class Acceptor extends Thread
                 Object socket = socketField.get(m_serverSocket);
                 Field portField = socket.getClass().getDeclaredField("mPort");
                 portField.setAccessible(true);
-                port = (int)portField.getInt(socket);
+                port = portField.getInt(socket);
             }
         }
         catch (Exception e) {

@@ -236,7 +236,7 @@ public class BtDiscovery extends BroadcastReceiver {
             // at first device is discovered that means that discovery really started and we
             // can go to "wait for discovery" phase
             cancelTimeout();
-            final BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // RSSI arrives as a short extra. It is 0 when absent.
             final int rssi = intent.getShortExtra(
                     BluetoothDevice.EXTRA_RSSI, (short) 0);

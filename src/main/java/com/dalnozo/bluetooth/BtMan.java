@@ -328,7 +328,7 @@ public class BtMan {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
 				int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
 				Logger.str("BtMan::BluetoothAdapterStateListener received bluetoothAdapter state change: old state = " + previousState + 
@@ -361,7 +361,7 @@ public class BtMan {
 						// After an outside transition the adapter's state is the user's: the flag
 						// says whether it is now on by someone else's action.
 						m_bBluetoothUserEnabled = (currentState == BluetoothAdapter.STATE_ON);
-						OnOutsideBluetoothChange(currentState == BluetoothAdapter.STATE_ON ? true : false);
+						OnOutsideBluetoothChange(currentState == BluetoothAdapter.STATE_ON);
 					}
 					Logger.str("BtMan::BluetoothAdapterStateListener::onOperationComplete()");
 					// Called for both inside and outside changes. On an empty queue, poll returns
@@ -410,7 +410,7 @@ public class BtMan {
 	public static void suspend(boolean bChangeAppState) {
 		Logger.str("BtMan::suspend: bChangeAppState = " + bChangeAppState);
 		// m_bInBackground changes only when bChangeAppState is true.
-		if (bChangeAppState==true)
+		if (bChangeAppState)
 			m_bInBackground = true;
 	}
 	
@@ -420,7 +420,7 @@ public class BtMan {
 	
 	public static void resume(boolean bChangeAppState) {
 		Logger.str("BtMan::resume: bChangeAppState = " + bChangeAppState);
-		if (bChangeAppState==true)
+		if (bChangeAppState)
 			m_bInBackground = false;
 	}
 	

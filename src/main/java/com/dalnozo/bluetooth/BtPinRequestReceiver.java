@@ -33,11 +33,11 @@ public class BtPinRequestReceiver extends BroadcastReceiver {
 	public static void create(Context p_context){
 		Logger.str("BtPinRequestReceiver::create");
 		IntentFilter filter;
-		filter = new IntentFilter(android.bluetooth.BluetoothDevice.ACTION_PAIRING_REQUEST);
-        filter.addAction(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED);
-        filter.addAction(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        filter.addAction(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        filter.addAction(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		
         if(instance == null){
         	instance = new BtPinRequestReceiver();
@@ -47,7 +47,7 @@ public class BtPinRequestReceiver extends BroadcastReceiver {
 	
 	private boolean m_bIsEnabled = false;
 	public static void ChangeState(boolean p_bEnable){
-		Logger.str("BtPinRequestReceiver::" + ((p_bEnable == true) ? "Enable()":"Disable()"));
+		Logger.str("BtPinRequestReceiver::" + (p_bEnable ? "Enable()":"Disable()"));
 		instance.m_bIsEnabled = p_bEnable;
 	}
 	
@@ -61,8 +61,8 @@ public class BtPinRequestReceiver extends BroadcastReceiver {
 			Logger.str("BtPinRequestReceiver::onReceive(), action = " + intentAction);
 		}
 		
-		if (android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED.equals(intentAction)) {
-			BluetoothDevice d = (BluetoothDevice)p_intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
+		if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intentAction)) {
+			BluetoothDevice d = p_intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			ParcelUuid[] uuids = d.getUuids();
 			Logger.str("ACTION_ACL_CONNECTED " + d.getName() + ", state: " + d.getBondState());
 			if(uuids != null){
@@ -72,23 +72,23 @@ public class BtPinRequestReceiver extends BroadcastReceiver {
 			}else{
 				Logger.str("UUIDs are null");
 			}
-		} else if (android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intentAction)) {
-			BluetoothDevice d = (BluetoothDevice)p_intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);    
+		} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intentAction)) {
+			BluetoothDevice d = p_intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);    
 			Logger.str("ACTION_ACL_DISCONNECTED " + d.getName() + ", state: " + d.getBondState());
-		} else if (android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(intentAction)) {
-			BluetoothDevice d = (BluetoothDevice)p_intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);    
+		} else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(intentAction)) {
+			BluetoothDevice d = p_intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);    
 			Logger.str("ACTION_ACL_DISCONNECT_REQUESTED " + d.getName() + ", state: " + d.getBondState());
-		} else if (android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intentAction)) {
-			BluetoothDevice d = (BluetoothDevice)p_intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);   
+		} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intentAction)) {
+			BluetoothDevice d = p_intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);   
 			Logger.str("ACTION_BOND_STATE_CHANGED " + d.getName() + ", state: " + d.getBondState());
 		} else if (ACTION_PAIRING_REQUEST.equals(intentAction)) {
-			BluetoothDevice device = (BluetoothDevice)p_intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice device = p_intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			int nPairingVariant = p_intent.getIntExtra(EXTRA_PAIRING_VARIANT, -1);		
 			
 			String strPairingType;
-			if(nPairingVariant == android.bluetooth.BluetoothDevice.PAIRING_VARIANT_PIN){
+			if(nPairingVariant == BluetoothDevice.PAIRING_VARIANT_PIN){
 				strPairingType = "PAIRING_VARIANT_PIN";
-			}else if(nPairingVariant == android.bluetooth.BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION){
+			}else if(nPairingVariant == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION){
 				strPairingType = "PAIRING_VARIANT_PASSKEY_CONFIRMATION";
 			}else if(nPairingVariant == PAIRING_VARIANT_CONSENT){
 				strPairingType = "PAIRING_VARIANT_CONSENT";
@@ -107,7 +107,7 @@ public class BtPinRequestReceiver extends BroadcastReceiver {
 				}
 				
 				try {
-					if(nPairingVariant == android.bluetooth.BluetoothDevice.PAIRING_VARIANT_PIN) {
+					if(nPairingVariant == BluetoothDevice.PAIRING_VARIANT_PIN) {
 						String strPin = this.onPinRequest(device.getName(), device.getAddress());
 						if(strPin == null) return;
 						

@@ -43,7 +43,7 @@ public class BtRCTransport {
 				bRightEvent = true;
 				onDisconnected(true);
 			}
-			if(bRightEvent == true){
+			if(bRightEvent){
 				p_context.unregisterReceiver(m_btManReceiver);
 				m_btManReceiver = null;
 			}

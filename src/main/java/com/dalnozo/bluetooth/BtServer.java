@@ -66,10 +66,7 @@ public class BtServer
 
 						initialize();
 	
-						if(m_context != null
-
-							&& m_bRegisteredAsReceiver == false
-							)
+						if(m_context != null && !m_bRegisteredAsReceiver)
 						{
 							Logger.str("BtRCServer::register receiver");
 							m_bRegisteredAsReceiver = true;
@@ -178,11 +175,9 @@ public class BtServer
 		if (btAdapter != null) {
 			Logger.str("BT scan mode is " + btAdapter.getScanMode() + ", setDiscoverable("+bSet + ")");
 		
-			if(m_context != null	 
-				&& bSet == true
-				&& btAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE
-				
-				) 
+			if(m_context != null
+				&& bSet
+				&& btAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE)
 			{
 				Logger.str("BT making discoverable");
 			
@@ -226,7 +221,7 @@ public class BtServer
 			}
 			oldAcceptors.clear();
 	
-			if(m_context != null && m_bRegisteredAsReceiver == true)
+			if(m_context != null && m_bRegisteredAsReceiver)
 			{
 				Logger.str("BtServer:unregister receiver");
 

@@ -32,11 +32,8 @@ class NamedAcceptor
 		try 
 		{
 			Logger.str("NamedAcceptor::initSocket(): trying to create server socket " + m_serviceName);
-			
-			{
-				socket = btAdapter.listenUsingInsecureRfcommWithServiceRecord(m_serviceName, BtRCTransport.RFCOMM_UUID);
-			}
-			
+			socket = btAdapter.listenUsingInsecureRfcommWithServiceRecord(m_serviceName, BtRCTransport.RFCOMM_UUID);
+
 			if(socket != null) {
 				Logger.str("NamedAcceptor::initSocket(): server socket create succeeded: " + socket);
 			} else {

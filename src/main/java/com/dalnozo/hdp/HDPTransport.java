@@ -160,7 +160,7 @@ public class HDPTransport extends BroadcastReceiver {
 			if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(strAction)) {
 				Logger.str("ACL_CONNECTED");
 				final BluetoothDevice device = intent
-						.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
+						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				// A channel is requested only once the app config is registered and the ACL is for
 				// the target device. Other ACL events are ignored.
 				if (device != null && m_device != null && mHealthAppConfig != null
@@ -200,7 +200,7 @@ public class HDPTransport extends BroadcastReceiver {
 		Logger.str("connectChannel()");
 		// isConnecting blocks duplicate channel requests. It is cleared by a matching ACL connect
 		// or by an aborted CONNECTING to DISCONNECTED change.
-		if(m_device != null && BtHealth != null && isConnecting == false){
+		if(m_device != null && BtHealth != null && !isConnecting){
 			Logger.str("device:" + m_device.getName());
 			BtHealth.connectChannelToSource(m_device, mHealthAppConfig);
 			isConnecting = true;

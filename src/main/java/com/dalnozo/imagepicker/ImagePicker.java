@@ -87,7 +87,7 @@ public class ImagePicker {
 
 		// When permission is missing, this returns false and the pick resumes once the permission
 		// result is forwarded to onActivityResult.
-		if (hasExtStoragePermission() == false) {
+		if (!hasExtStoragePermission()) {
 			requestExtStoragePermission(REQUEST_STORAGE_PERMISSIONS_GALLERY);
 		} else {
 			doGetGalleryImage();
@@ -98,38 +98,34 @@ public class ImagePicker {
 	}
 
 	private static void doGetGalleryImage(){
-		if (m_activity == null || hasExtStoragePermission() == false) {
+		if (m_activity == null || !hasExtStoragePermission()) {
 			onError(m_nListenerPtr, PERMISSION_ERROR);
 		} else {
-			Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			m_activity.startActivityForResult(intent, RESULT_FROM_GALLERY);
 		}
 	}
 
 	static public boolean getCameraImage(int width, int height) {
-		boolean result = true;
-
 		if (m_activity == null) {
-			result = false;
-			return result;
+			return false;
 		}
 
 		setPictureProperties(width, height);
 
 		// Unlike the gallery call, this returns true whether the camera starts now or after the
 		// permission request.
-		if (hasExtStoragePermission() == false) {
+		if (!hasExtStoragePermission()) {
 			requestExtStoragePermission(REQUEST_STORAGE_PERMISSIONS_CAMERA);
 		} else {
 			doGetCameraImage();
 		}
 
-
-		return result;
+		return true;
 	}
 
 	private static void doGetCameraImage(){
-		if (m_activity == null || hasExtStoragePermission() == false) {
+		if (m_activity == null || !hasExtStoragePermission()) {
 			onError(m_nListenerPtr, PERMISSION_ERROR);
 		} else {
 			ContentValues values = new ContentValues();
@@ -258,7 +254,7 @@ public class ImagePicker {
 		Logger.str("ImagePicker:: processActivityResultFromCamera()");
 
 		Bitmap bmp = extractBitmapFromCamera(m_CameraImageUri);
-		if (	bmp == null	){
+		if (bmp == null) {
 			Logger.str("Pick error: bmp == null");
 			onError(m_nListenerPtr, PICK_ERROR);
 			return;
@@ -391,12 +387,12 @@ public class ImagePicker {
 		Bundle extras = intent.getExtras();
 		Bitmap bmp = null;
 		if (extras != null) {
-			bmp = (Bitmap) extras.getParcelable("data");
+			bmp = extras.getParcelable("data");
 		}
 
 		// A crop handler may return the bitmap in the "data" extra even though return-data is
 		// false. Otherwise the result is the file written to the EXTRA_OUTPUT temp path.
-		if (	bmp != null) {
+		if (bmp != null) {
 			if (!SaveBitmap(bmp, GetCroppedImageFilePath())) {
 				onError(m_nListenerPtr, 0);
 				return;

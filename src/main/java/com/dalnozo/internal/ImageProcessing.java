@@ -33,7 +33,7 @@ public abstract class ImageProcessing {
 
             //For each col
             for (int i = 0; i < width; i++, yp++) {
-                int y = (0xff & ((int) yuv420sp[yp])) - 16;
+                int y = (0xff & yuv420sp[yp]) - 16;
                 // clip
                 if (y < 0) y = 0;
                 // One V,U pair covers two neighbouring pixels, so it is read on even columns and
@@ -81,14 +81,8 @@ public abstract class ImageProcessing {
 
         final int frameSize = width * height;
 
-        //Used variables
-        double avg23 = 0;
-
         // Get the sum and divide by the area of the size of the frame to return the average value
-        avg23 = (double) decodeYUV420SPtoRedSum(yuv420sp, width, height) / (double) frameSize;
-
-        //Returns the red pixel value of the frame
-        return avg23;
+        return (double) decodeYUV420SPtoRedSum(yuv420sp, width, height) / frameSize;
     }
 
 }

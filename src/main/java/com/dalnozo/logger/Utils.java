@@ -15,10 +15,10 @@ public class Utils
 			// A null context gives "".
 			return "";
 		}
-		java.io.File resDir;
+		File resDir;
 
-		if(android.os.Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED))
+		if(Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED))
 		{
 			try
 			{
@@ -32,12 +32,12 @@ public class Utils
 			{
 				// If the app-specific directory is unavailable, for example when
 				// getExternalFilesDir returns null, this falls back to the external storage root.
-				resDir = android.os.Environment.getExternalStorageDirectory();
+				resDir = Environment.getExternalStorageDirectory();
 			}
 		}
 		else
 		{
-			resDir = android.os.Environment.getExternalStorageDirectory();
+			resDir = Environment.getExternalStorageDirectory();
 		}
 		return resDir.getAbsolutePath();
 	}
@@ -52,7 +52,6 @@ public class Utils
 
 		// Free bytes equal the block size times the available blocks, for example 4096 × 1000 =
 		// 4096000.
-		long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
-		return bytesAvailable;
+		return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 	}
 }

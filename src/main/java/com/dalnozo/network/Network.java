@@ -179,7 +179,6 @@ public class Network
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setSupportMultipleWindows(true);
-		webSettings.setDomStorageEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setBuiltInZoomControls(true);
 	}

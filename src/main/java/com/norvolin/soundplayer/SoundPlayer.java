@@ -40,8 +40,6 @@ public class SoundPlayer
     /// Create new instance of MediaPlayer class
     boolean CreatePlayer()
     {
-        boolean bResult = true;
-
         if (m_mp == null)
         {
             try
@@ -73,7 +71,7 @@ public class SoundPlayer
                 return true;
             }
         }); 
-        return bResult;
+        return true;
     }
 
     /// Plays a sound from assets folder

@@ -303,7 +303,7 @@ public class HealthService extends Service {
             }
         };
 
-        m_timer.schedule(m_serviceTickTask, (long) nTickIntervalMillis, (long) nTickIntervalMillis);
+        m_timer.schedule(m_serviceTickTask, nTickIntervalMillis, nTickIntervalMillis);
     }
 
     public void UnregisterSensors() {
