@@ -57,7 +57,7 @@ public class ANTTransport {
     AntPlusHeartRatePcc hrPcc = null;
     AntPlusWeightScalePcc wsPcc = null;
 
-    ANTManager.DeviceType m_nDeviceType = null;
+    ANTManager.DeviceType m_deviceType = null;
 
     Context mContext = null;
 
@@ -88,25 +88,25 @@ public class ANTTransport {
         m_nListenerPtr = nListenerPtr;
     }
 
-    public void pair(String InputAddress) {
+    public void pair(String strAddress) {
         Logger.str("ANTTransport::pair()");
         // Set before connect() so that a successful access is reported as a pair result and starts
         // no subscriptions or downloads. The access result clears it, and so does disconnect.
         m_bPairing = true;
-        connect(InputAddress);
+        connect(strAddress);
     }
 
-    public void connect(String InputAddress) {
+    public void connect(String strAddress) {
         Logger.str("ANTTransport::connect()");
-        m_strTargetAddress = InputAddress;
+        m_strTargetAddress = strAddress;
         m_bDisconnected = false;
         // Either parse can throw here, after the target address has already been stored.
-        m_nDeviceType = ExtractANTDeviceType(InputAddress);
-        int intAddress = ExtractIntegerAddress(InputAddress);
+        m_deviceType = ExtractANTDeviceType(strAddress);
+        int intAddress = ExtractIntegerAddress(strAddress);
         m_nIntAddress = intAddress;
         // Only HRM, WEIGHT and BPM request plugin access. For any other type nothing is requested,
         // so no connect, pair or disconnect callback follows.
-        switch (m_nDeviceType) {
+        switch (m_deviceType) {
             case HRM:
                 AntPlusHeartRatePcc.requestAccess(mContext, intAddress, 0, mHeartRatePluginAccessListener, mHeartRateDeviceStateChangeListener);
                 break;
@@ -190,12 +190,12 @@ public class ANTTransport {
      */
     public void write(byte[] data) {
         if (data != null) {
-            switch (m_nDeviceType) {
+            switch (m_deviceType) {
                 case WEIGHT:
                     MakeWeightAction(data);
                     break;
                 default:
-                    Logger.str("[E]ANTTransport::write() is not supported for device type " + m_nDeviceType);
+                    Logger.str("[E]ANTTransport::write() is not supported for device type " + m_deviceType);
                     break;
             }
         }
@@ -631,7 +631,7 @@ public class ANTTransport {
                     // checkIntegrity reads through the stream, so it must be rewound before the
                     // broadcaster decodes it.
                     fitFileInputStream.reset();
-                } catch (IOException IOE) {
+                } catch (IOException e) {
                     // ignored, decoding is attempted anyway
                 }
 
@@ -795,14 +795,14 @@ public class ANTTransport {
     //HR listeners
     AntPlusLegacyCommonPcc.ICumulativeOperatingTimeReceiver mHRCumulativeTimeReceiver = new AntPlusLegacyCommonPcc.ICumulativeOperatingTimeReceiver() {
         @Override
-        public void onNewCumulativeOperatingTime(long i, EnumSet<EventFlag> enumSet, long timeSeconds) {
+        public void onNewCumulativeOperatingTime(long estTimestamp, EnumSet<EventFlag> eventFlags, long timeSeconds) {
             Logger.str("Working time is " + timeSeconds);
         }
     };
 
     AntPlusLegacyCommonPcc.IVersionAndModelReceiver mHRVersionModelReceiver = new AntPlusLegacyCommonPcc.IVersionAndModelReceiver() {
         @Override
-        public void onNewVersionAndModel(long i, EnumSet<EventFlag> enumSet, int hardwareVersion, int softwareVersion, int modelNumber) {
+        public void onNewVersionAndModel(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareVersion, int softwareVersion, int modelNumber) {
             Logger.str("Hardware:" + hardwareVersion + "; Software:" + softwareVersion + "; Model:" + modelNumber);
             final int nVersionLen = 14; // Version + 3 * Integers = 1 * 2 + 4 * 3
             ByteBuffer bb = ByteBuffer.allocate(nVersionLen);
@@ -816,7 +816,7 @@ public class ANTTransport {
 
     AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver mHRManufacturerReceiver = new AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver() {
         @Override
-        public void onNewManufacturerAndSerial(long i, EnumSet<EventFlag> enumSet, int manufacturerID, int serial) {
+        public void onNewManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags, int manufacturerID, int serial) {
             Logger.str("ManufacturerID:" + manufacturerID + "; serial:" + serial);
             final int nSerialLen = 10; // Char('M') + int (manufacturer id) + int (serial)
             ByteBuffer bb = ByteBuffer.allocate(nSerialLen);
@@ -831,7 +831,7 @@ public class ANTTransport {
 
     AntPlusHeartRatePcc.IHeartRateDataReceiver mHRDataReceiver = new AntPlusHeartRatePcc.IHeartRateDataReceiver() {
         @Override
-        public void onNewHeartRateData(long i, EnumSet<EventFlag> enumSet, int computedHeartRate, long heartBeatCount, BigDecimal heartBeatEventTime, AntPlusHeartRatePcc.DataState dataState) {
+        public void onNewHeartRateData(long estTimestamp, EnumSet<EventFlag> eventFlags, int computedHeartRate, long heartBeatCount, BigDecimal heartBeatEventTime, AntPlusHeartRatePcc.DataState dataState) {
             Logger.str("HR Data: " + computedHeartRate + "; counter:" + heartBeatCount);
             final int nHeartRateLen = 18; // char + int + long + int = 2 + 4 + 8 + 4
             ByteBuffer bb = ByteBuffer.allocate(nHeartRateLen);
@@ -850,7 +850,7 @@ public class ANTTransport {
 
     AntPlusHeartRatePcc.ICalculatedRrIntervalReceiver mRRDataReceiver = new AntPlusHeartRatePcc.ICalculatedRrIntervalReceiver() {
         @Override
-        public void onNewCalculatedRrInterval(long i, EnumSet<EventFlag> enumSet, BigDecimal rrInterval, AntPlusHeartRatePcc.RrFlag rrFlag) {
+        public void onNewCalculatedRrInterval(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal rrInterval, AntPlusHeartRatePcc.RrFlag rrFlag) {
             Logger.str("R-R data: " + rrInterval + "; flag:" + rrFlag);
             final int  nRRIntervalLen = 14; // Char (rr) + long r interval + int flag = 2 + 8 + 4
             ByteBuffer bb = ByteBuffer.allocate(nRRIntervalLen);
@@ -869,7 +869,7 @@ public class ANTTransport {
 
     AntPlusHeartRatePcc.IPage4AddtDataReceiver mHRAdditionalPageReceiver = new AntPlusHeartRatePcc.IPage4AddtDataReceiver() {
         @Override
-        public void onNewPage4AddtData(long i, EnumSet<EventFlag> enumSet, int computedHeartRate, BigDecimal timestampOfPreviousToLastHeartBeatEvent) {
+        public void onNewPage4AddtData(long estTimestamp, EnumSet<EventFlag> eventFlags, int computedHeartRate, BigDecimal timestampOfPreviousToLastHeartBeatEvent) {
             Logger.str("TimestampOfPreviousToLastHeartBeatEvent:" + timestampOfPreviousToLastHeartBeatEvent);
         }
     };
@@ -1067,7 +1067,7 @@ public class ANTTransport {
                     // Rewound for the same reason as in the blood pressure file receiver: the
                     // integrity check has already read the stream.
                     fitFileInputStream.reset();
-                } catch (IOException IOE) {
+                } catch (IOException e) {
                     // ignored, decoding is attempted anyway
                 }
 

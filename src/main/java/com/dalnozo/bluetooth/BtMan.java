@@ -123,25 +123,25 @@ public class BtMan {
 
 		@Override
 		protected void execute() {
-			boolean bProccessed = false;
+			boolean bProcessed = false;
 			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 			// When enable() is accepted, completion waits for the ACTION_STATE_CHANGED broadcast
 			// or the protection timeout.
 			if (btAdapter != null) {
 				// enabling bluetooth process
 				if (!btAdapter.isEnabled())
-					bProccessed = btAdapter.enable();
+					bProcessed = btAdapter.enable();
 				else {
 					// The adapter is already on, so no state broadcast will arrive. Complete and
 					// announce here.
-					bProccessed = true;
+					bProcessed = true;
 					m_BluetoothEventsQueue.onOperationComplete();
 					// In this case BluetoothAdapterStateListener won't receive any broadcast event, so we should be 
 					// send broadcast event manually
 					SendEvent(HealthBroadcastEvents.BLUETOOTH_TURN_ON_INTENT);
 				}
 				
-				if (!bProccessed) {
+				if (!bProcessed) {
 					m_BluetoothEventsQueue.onOperationComplete();
 					SendEvent(HealthBroadcastEvents.BLUETOOTH_OPERATION_ERROR);
 				}
@@ -158,22 +158,22 @@ public class BtMan {
 
 		@Override
 		protected void execute() {
-			boolean bProccessed = false;
+			boolean bProcessed = false;
 			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (btAdapter != null) {
 				if (btAdapter.isEnabled())
-					bProccessed = btAdapter.disable();
+					bProcessed = btAdapter.disable();
 				else {
 					// The adapter is already off, so no state broadcast will arrive. Complete and
 					// announce here.
-					bProccessed = true;
+					bProcessed = true;
 					m_BluetoothEventsQueue.onOperationComplete();
 					// In this case BluetoothAdapterStateListener won't receive any broadcast event, so we should be 
 					// send broadcast event manually
 					SendEvent(HealthBroadcastEvents.BLUETOOTH_TURN_OFF_INTENT);
 				}
 				
-				if (!bProccessed) {
+				if (!bProcessed) {
 					m_BluetoothEventsQueue.onOperationComplete();
 					SendEvent(HealthBroadcastEvents.BLUETOOTH_OPERATION_ERROR);
 				}
@@ -215,15 +215,15 @@ public class BtMan {
 		private final Object m_OperationIsRunningLock = new Object();
 		
 		private Queue<BluetoothOperation> m_Queue = new LinkedList<BluetoothOperation>();
-		private ExecutorService m_BLEOperationsExecutor = Executors.newSingleThreadExecutor();
+		private ExecutorService m_OperationsExecutor = Executors.newSingleThreadExecutor();
 		
 		public BluetoothEventsQueue() {
 		}
 		
 		public synchronized void shutdownNow(){
-			if (m_BLEOperationsExecutor != null) {
-				m_BLEOperationsExecutor.shutdownNow();
-				m_BLEOperationsExecutor = null;
+			if (m_OperationsExecutor != null) {
+				m_OperationsExecutor.shutdownNow();
+				m_OperationsExecutor = null;
 			}
 			if (m_Queue != null) {
 				m_Queue.clear();
@@ -233,7 +233,7 @@ public class BtMan {
 		
 		public synchronized void add(BluetoothOperation btOp){
 			Logger.str("BluetoothEventsQueue::addBtOperation: " + btOp);
-			if (m_Queue != null && m_BLEOperationsExecutor != null) {
+			if (m_Queue != null && m_OperationsExecutor != null) {
 				if (btOp != null) {
 					m_Queue.add(btOp);
 					// Start only when this is the sole entry. If more are waiting, the current
@@ -266,7 +266,7 @@ public class BtMan {
 		 * queue.
 		 */
 		private synchronized void proceed(){
-			if (m_Queue != null && m_BLEOperationsExecutor != null){
+			if (m_Queue != null && m_OperationsExecutor != null){
 				BluetoothOperation btOp = m_Queue.peek();
 				if (btOp != null) {
 					Logger.str("BluetoothEventsQueue::proceed: submitting BtOperation: " + btOp);
@@ -294,7 +294,7 @@ public class BtMan {
 						}
 					};
 					m_protectionTimer.schedule(m_protectionTimerTask, OPERATION_TIMEOUT);
-					m_BLEOperationsExecutor.submit(btOp);
+					m_OperationsExecutor.submit(btOp);
 				}
 			}
 			else{
@@ -533,19 +533,19 @@ public class BtMan {
 	
 	static boolean CheckExternalBluetoothUsage() {
 		// Check connection to proxies and if we have at least one then return true, else return false 
-		BluetoothAdapter BtAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		boolean bResult = false;
-		if (BtAdapter != null) {
+		if (btAdapter != null) {
 			// Any state other than DISCONNECTED counts as in use, including connecting and
 			// disconnecting.
-			boolean bHealthConnected = BtAdapter.getProfileConnectionState(BluetoothProfile.HEALTH) != BluetoothProfile.STATE_DISCONNECTED;
-			boolean bHeadsetConnected = BtAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_DISCONNECTED;
-			boolean bA2PDConnected = BtAdapter.getProfileConnectionState(BluetoothProfile.A2DP) != BluetoothProfile.STATE_DISCONNECTED;
-			boolean bGattConnected = BtAdapter.getProfileConnectionState(BluetoothProfile.GATT) != BluetoothProfile.STATE_DISCONNECTED;
-			boolean bGattServerConnected = BtAdapter.getProfileConnectionState(BluetoothProfile.GATT_SERVER) != BluetoothProfile.STATE_DISCONNECTED;
+			boolean bHealthConnected = btAdapter.getProfileConnectionState(BluetoothProfile.HEALTH) != BluetoothProfile.STATE_DISCONNECTED;
+			boolean bHeadsetConnected = btAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_DISCONNECTED;
+			boolean bA2dpConnected = btAdapter.getProfileConnectionState(BluetoothProfile.A2DP) != BluetoothProfile.STATE_DISCONNECTED;
+			boolean bGattConnected = btAdapter.getProfileConnectionState(BluetoothProfile.GATT) != BluetoothProfile.STATE_DISCONNECTED;
+			boolean bGattServerConnected = btAdapter.getProfileConnectionState(BluetoothProfile.GATT_SERVER) != BluetoothProfile.STATE_DISCONNECTED;
 			Logger.str("BtMan::CheckExternalBluetoothUsage() : Health = " + bHealthConnected + "; Headset = " + bHeadsetConnected 
-					+ "; A2PD = " + bA2PDConnected + "; Gatt = " + bGattConnected + "; GattServer = " + bGattServerConnected);
-			bResult = (bHealthConnected || bHeadsetConnected || bA2PDConnected || bGattConnected || bGattServerConnected);
+					+ "; A2PD = " + bA2dpConnected + "; Gatt = " + bGattConnected + "; GattServer = " + bGattServerConnected);
+			bResult = (bHealthConnected || bHeadsetConnected || bA2dpConnected || bGattConnected || bGattServerConnected);
 		}
 		return bResult;
 	}

@@ -108,11 +108,11 @@ public class BtServer
 		{
 			Logger.str("BtServer:register BtMan receiver");
 
-			IntentFilter IFilter = new IntentFilter(HealthBroadcastEvents.BLUETOOTH_TURN_ON_INTENT);
-			IFilter.addAction(HealthBroadcastEvents.BLUETOOTH_OPERATION_TIMEOUT);
-			IFilter.addAction(HealthBroadcastEvents.BLUETOOTH_OPERATION_ERROR);
-			IFilter.addAction(HealthBroadcastEvents.BLUETOOTH_TURN_OFF_INTENT);
-			m_context.registerReceiver(m_btManReceiver, IFilter);
+			IntentFilter filter = new IntentFilter(HealthBroadcastEvents.BLUETOOTH_TURN_ON_INTENT);
+			filter.addAction(HealthBroadcastEvents.BLUETOOTH_OPERATION_TIMEOUT);
+			filter.addAction(HealthBroadcastEvents.BLUETOOTH_OPERATION_ERROR);
+			filter.addAction(HealthBroadcastEvents.BLUETOOTH_TURN_OFF_INTENT);
+			m_context.registerReceiver(m_btManReceiver, filter);
 
 			BtMan.TurnBluetooth(true, false);
 		}

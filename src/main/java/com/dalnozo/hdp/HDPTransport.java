@@ -30,7 +30,7 @@ public class HDPTransport extends BroadcastReceiver {
 	BluetoothHealth BtHealth = null;
 	BluetoothHealthAppConfiguration mHealthAppConfig = null;
 	private static final int HEALTH_PROFILE_SOURCE_DATA_TYPE = 4103;
-	private int m_dChannelID = 0;
+	private int m_nChannelID = 0;
 	private boolean isConnecting = false;
 	private ParcelFileDescriptor m_fileDescriptor = null;
 
@@ -130,9 +130,9 @@ public class HDPTransport extends BroadcastReceiver {
 	private void onDisconnected() {
 		Logger.str("HDP onDisconnected: listener = " + m_nListenerPtr);
 		if (BtHealth != null) {
-			if (m_dChannelID != 0) {
-				BtHealth.disconnectChannel(m_device, mHealthAppConfig, m_dChannelID);
-				m_dChannelID = 0;
+			if (m_nChannelID != 0) {
+				BtHealth.disconnectChannel(m_device, mHealthAppConfig, m_nChannelID);
+				m_nChannelID = 0;
 			}
 			unregisterApp();
 			BtHealth = null;
@@ -208,9 +208,9 @@ public class HDPTransport extends BroadcastReceiver {
 	}
 
 	// disconnect from connected channel
-	private void disconnectChannel(final BluetoothDevice mDevice, final int mChannelId) {
+	private void disconnectChannel(final BluetoothDevice device, final int channelId) {
 		Logger.str("disconnectChannel()");
-		BtHealth.disconnectChannel(mDevice, mHealthAppConfig, mChannelId);
+		BtHealth.disconnectChannel(device, mHealthAppConfig, channelId);
 	}
 
 	// overriding method to get notifed about connected device
@@ -310,7 +310,7 @@ public class HDPTransport extends BroadcastReceiver {
 					m_fileDescriptor = fd;
 					ReadThread thread = new ReadThread(fd);
 					thread.start();
-					m_dChannelID = channelId;
+					m_nChannelID = channelId;
 					onConnected();
 				}
 				else {
@@ -327,7 +327,7 @@ public class HDPTransport extends BroadcastReceiver {
 				// again.
 				if (config.equals(mHealthAppConfig)) {
 					Logger.str("channel destroyed");
-					m_dChannelID = 0;
+					m_nChannelID = 0;
 				} else {
 					Logger.str("Channel not destroyed");
 				}

@@ -49,13 +49,13 @@ public class ImagePicker {
 	static final String CROPPED_IMAGE_NAME = "CroppedAvatar.jpg";
 	private static Activity m_activity = null;
 	private static long m_nListenerPtr = 0;
-	private static int m_dImageWidth = 0;
-	private static int m_dImageHeight = 0;
+	private static int m_nImageWidth = 0;
+	private static int m_nImageHeight = 0;
 	private static Uri m_CameraImageUri = null;
-	private static int m_dCropHeight = 0;
-	private static int m_dCropWidth = 0;
+	private static int m_nCropHeight = 0;
+	private static int m_nCropWidth = 0;
 	private static Uri m_CropUri = null;
-	private static int m_dNumberOfCropAgents = 2;
+	private static int m_nNumberOfCropAgents = 2;
 
 	static final int PICK_ERROR = 1;
 	static final int CROP_ERROR = 2;
@@ -72,8 +72,8 @@ public class ImagePicker {
 
 
 	private static void setPictureProperties(int width, int height) {
-		m_dImageHeight = height;
-		m_dImageWidth = width;
+		m_nImageHeight = height;
+		m_nImageWidth = width;
 	}
 
 	static public boolean getGalleryImage(int width, int height) {
@@ -132,13 +132,13 @@ public class ImagePicker {
 			values.put(MediaStore.Images.Media.TITLE, "New Picture");
 			values.put(MediaStore.Images.Media.DESCRIPTION, "From your Camera");
 
-			ContentResolver wrapper = m_activity.getContentResolver();
+			ContentResolver resolver = m_activity.getContentResolver();
 
 			// The image row is inserted before capture so the camera writes to this URI, and the
 			// camera result reads it back from m_CameraImageUri. If the insert fails, the listener
 			// gets PICK_ERROR.
 			try {
-				m_CameraImageUri = wrapper.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+				m_CameraImageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			} catch (Exception e) {
 				Logger.str("[E]Exception: " + e.getLocalizedMessage());
 				onError(m_nListenerPtr, PICK_ERROR);
@@ -174,7 +174,7 @@ public class ImagePicker {
 		// A cancelled crop counts as CROP_ERROR only when InvokeCrop found several crop handlers
 		// with no default. With exactly one handler, a cancel falls through to the generic error
 		// code 0.
-		if (requestCode == RESULT_FROM_CROP && m_dNumberOfCropAgents > 1) {
+		if (requestCode == RESULT_FROM_CROP && m_nNumberOfCropAgents > 1) {
 			Logger.str("Crop fail");
 
 			onError(m_nListenerPtr, CROP_ERROR);
@@ -242,8 +242,8 @@ public class ImagePicker {
 		} else if (strPicturePath.startsWith("https://") || strPicturePath.startsWith("http://")) {
 			//download image from internet
 			DownloadImageFromURL(strPicturePath);
-		} else if (m_dImageHeight != 0 && m_dImageWidth != 0) {
-			CropPicture(selectedImageUri, m_dImageWidth, m_dImageHeight);
+		} else if (m_nImageHeight != 0 && m_nImageWidth != 0) {
+			CropPicture(selectedImageUri, m_nImageWidth, m_nImageHeight);
 		} else onFileName(m_nListenerPtr, strPicturePath);
 		//else Picture is fine as it is
 
@@ -261,7 +261,7 @@ public class ImagePicker {
 		}
 
 		Logger.str("Bitmap size = " + bmp.getWidth() + "x" + bmp.getHeight());
-		Logger.str("Width desired:"+m_dImageWidth+ " ; Height desired: "+m_dImageHeight);
+		Logger.str("Width desired:"+m_nImageWidth+ " ; Height desired: "+m_nImageHeight);
 
 		String strPicPath =  uriToFilePath(m_CameraImageUri);
 		if (strPicPath == null) {
@@ -270,14 +270,14 @@ public class ImagePicker {
 		}
 
 		// A width or height of 0 means no crop, so the file path goes straight to the listener.
-		if (m_dImageHeight != 0 && m_dImageWidth != 0) {
-			if (bmp.getHeight() >= m_dImageHeight && bmp.getWidth() >= m_dImageWidth) {
-				CropPicture(Uri.fromFile(new File(strPicPath)), m_dImageWidth, m_dImageHeight);
+		if (m_nImageHeight != 0 && m_nImageWidth != 0) {
+			if (bmp.getHeight() >= m_nImageHeight && bmp.getWidth() >= m_nImageWidth) {
+				CropPicture(Uri.fromFile(new File(strPicPath)), m_nImageWidth, m_nImageHeight);
 			} else {
 				// The bitmap is smaller than the target, so the crop box keeps the target aspect
 				// and shrinks to fit. For a 400x300 target, a 1000x200 photo gives 266x200, and a
 				// 200x1000 photo gives 200x150.
-				double aspectRatio = (double) m_dImageWidth / m_dImageHeight;
+				double aspectRatio = (double) m_nImageWidth / m_nImageHeight;
 				if (bmp.getHeight() * aspectRatio <= bmp.getWidth()) {
 					CropPicture(Uri.fromFile(new File(strPicPath)), (int) (bmp.getHeight() * aspectRatio), bmp.getHeight());
 				} else {
@@ -428,7 +428,7 @@ public class ImagePicker {
 		Logger.str("ImagePicker::NotifyScaledBitmap()");
 
 		// Needs a nonzero target size and a listener, otherwise it only logs.
-		if (m_dImageWidth != 0 && m_dImageHeight != 0 && m_nListenerPtr != 0L) {
+		if (m_nImageWidth != 0 && m_nImageHeight != 0 && m_nListenerPtr != 0L) {
 
 			Bitmap scaledImage;
 
@@ -450,8 +450,8 @@ public class ImagePicker {
 
 			// Scales to exactly the requested size without filtering and without keeping the
 			// aspect ratio.
-			scaledImage = Bitmap.createScaledBitmap(scaledImage, m_dImageWidth,
-					m_dImageHeight, false);
+			scaledImage = Bitmap.createScaledBitmap(scaledImage, m_nImageWidth,
+					m_nImageHeight, false);
 
 			onThumbnail(m_nListenerPtr, scaledImage);
 
@@ -516,8 +516,8 @@ public class ImagePicker {
 					return;
 				}
 
-				if (m_dImageHeight != 0 && m_dImageWidth != 0) {
-					CropPicture(Uri.fromFile(new File(tempPicPath)), m_dImageWidth, m_dImageHeight);
+				if (m_nImageHeight != 0 && m_nImageWidth != 0) {
+					CropPicture(Uri.fromFile(new File(tempPicPath)), m_nImageWidth, m_nImageHeight);
 				} else {
 					onFileName(m_nListenerPtr, tempPicPath);
 				}
@@ -539,14 +539,14 @@ public class ImagePicker {
 
 			cropIntent.setDataAndType(picUri, "image/*");
 
-			// m_dNumberOfCropAgents ends as 0 when nothing handles the intent, 1 for a default
+			// m_nNumberOfCropAgents ends as 0 when nothing handles the intent, 1 for a default
 			// handler or a single match, and 2 otherwise. The cancel handler and CropAgain both
 			// read it.
 			if (CheckDefaultActivityPresenceForIntent(m_activity, cropIntent)) {
 				Logger.str("Default activity for cropping found!");
-				m_dNumberOfCropAgents = 1;
+				m_nNumberOfCropAgents = 1;
 			} else {
-				m_dNumberOfCropAgents = 2;
+				m_nNumberOfCropAgents = 2;
 			}
 
 			List<ResolveInfo> list = m_activity.getPackageManager().queryIntentActivities(cropIntent, 0);
@@ -554,11 +554,11 @@ public class ImagePicker {
 			int size = list.size();
 
 			if (size == 0) {
-				m_dNumberOfCropAgents = 0;
+				m_nNumberOfCropAgents = 0;
 			} else {
 
 				if (size == 1) {
-					m_dNumberOfCropAgents = 1;
+					m_nNumberOfCropAgents = 1;
 				}
 
 				// aspectX and aspectY equal the output size, so the crop frame has the same ratio
@@ -585,24 +585,24 @@ public class ImagePicker {
 
 	private static boolean CheckDefaultActivityPresenceForIntent(Context context, Intent intent) {
 		PackageManager pm = context.getPackageManager();
-		ResolveInfo mInfo = pm.resolveActivity(intent, 0);
+		ResolveInfo info = pm.resolveActivity(intent, 0);
 
 		// "android" is the system chooser, i.e. no single default handler
-		return mInfo != null && !mInfo.activityInfo.packageName.equals("android");
+		return info != null && !info.activityInfo.packageName.equals("android");
 	}
 
 
 	private static void SaveCropSettings(Uri fileUri, int width, int height) {
-		m_dCropHeight = height;
-		m_dCropWidth = width;
+		m_nCropHeight = height;
+		m_nCropWidth = width;
 		m_CropUri = fileUri;
 	}
 
 	static public void CropAgain() {
 		// Re-runs the last crop with the saved source and size, unless exactly one crop handler
 		// exists.
-		if (m_dNumberOfCropAgents != 1) {
-			CropPicture(m_CropUri, m_dCropWidth, m_dCropHeight);
+		if (m_nNumberOfCropAgents != 1) {
+			CropPicture(m_CropUri, m_nCropWidth, m_nCropHeight);
 		}
 	}
 

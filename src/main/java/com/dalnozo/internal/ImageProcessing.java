@@ -20,7 +20,7 @@ public abstract class ImageProcessing {
         final int frameSize = width * height;
 
         // Used variables
-        int sum23 = 0;
+        int redSum = 0;
         int yp = 0;
 
         //For each row
@@ -62,14 +62,14 @@ public abstract class ImageProcessing {
                 // Write the pixel into our area
                 int rgb32Pix = 0xff000000 | ((r << 6) & 0xff0000);
 
-                //Adds only the red color value to the sum23
-                sum23 += (rgb32Pix >> 16) & 0xff;
+                //Adds only the red color value to the redSum
+                redSum += (rgb32Pix >> 16) & 0xff;
             }
         }
 
 
         //returns only the sum of the red values for the entire frame
-        return sum23;
+        return redSum;
     }
 
     /**

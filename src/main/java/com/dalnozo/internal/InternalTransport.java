@@ -48,22 +48,22 @@ public class InternalTransport
      * counter and accelerometer connect at once; the camera reports connected or disconnected only
      * after it initialises on its own thread. Unknown addresses get no callback.
      */
-    public void connect(final String InputAddress)
+    public void connect(final String strAddress)
     {
         Logger.str("Internal connect");
-        inputAddress = InputAddress;
+        inputAddress = strAddress;
         // MAC address will need to be sent
         if (m_nListenerPtr != 0)
         {
             //Set Step counter
-            if (InputAddress.equals("FF:FF:FF:FF:FF:FF") || InputAddress.equals("FF:FF:FF:FF:FF:FE"))
+            if (strAddress.equals("FF:FF:FF:FF:FF:FF") || strAddress.equals("FF:FF:FF:FF:FF:FE"))
             {
 
                 onConnected(m_nListenerPtr);
 
             //Set Pulse camera
             }
-            else if (InputAddress.equals("FF:FF:FF:FF:FF:FD"))
+            else if (strAddress.equals("FF:FF:FF:FF:FF:FD"))
             {
                 Logger.str("Connecting Internal Pulse Camera");
                 pulseCamera = new PulseCamera(mContext, new PulseCamera.Listener()

@@ -36,8 +36,8 @@ public class PulseCamera {
             Listener frameListener = listener;
             if (size == null || frameListener == null)
                 return;
-            Double x = ImageProcessing.decodeYUV420SPtoRedAvg(data.clone(), size.width, size.height);
-            frameListener.onNewData(x);
+            Double redAverage = ImageProcessing.decodeYUV420SPtoRedAvg(data.clone(), size.width, size.height);
+            frameListener.onNewData(redAverage);
         }
     };
 
@@ -118,9 +118,9 @@ public class PulseCamera {
                 size = itemSize;
             else {
                 // Find size of new itemSize to determine whether it's the smallest
-                int shouldBeUpdated = size.width * size.height;
-                int newSize = itemSize.width * itemSize.height;
-                if (newSize < shouldBeUpdated)
+                int smallestArea = size.width * size.height;
+                int itemArea = itemSize.width * itemSize.height;
+                if (itemArea < smallestArea)
                     size = itemSize;
             }
         }

@@ -51,23 +51,23 @@ public class Locale extends DateUtils
 		// format time
 		if((nTimeOptions & FMDT_LENGTH_MASK) != 0)
 		{
-			int nDateFormat = java.text.DateFormat.FULL;
+			int nTimeFormat = java.text.DateFormat.FULL;
 			// Times are shown one step shorter than requested: SHORT and MEDIUM give SHORT, LONG
 			// and FULL give MEDIUM. Several length bits set at once match no case and keep FULL.
 			switch(nTimeOptions & FMDT_LENGTH_MASK)
 			{
 				case FMDT_SHORT:
 				case FMDT_MEDIUM:
-					nDateFormat = java.text.DateFormat.SHORT;
+					nTimeFormat = java.text.DateFormat.SHORT;
 					break;
 				case FMDT_LONG:
 				case FMDT_FULL:
-					nDateFormat = java.text.DateFormat.MEDIUM;
+					nTimeFormat = java.text.DateFormat.MEDIUM;
 					break;
 			}
 
 			// init the java class
-			dateFormatter = SimpleDateFormat.getTimeInstance(nDateFormat);
+			dateFormatter = SimpleDateFormat.getTimeInstance(nTimeFormat);
 
 			if(dateFormatter != null)
 			{

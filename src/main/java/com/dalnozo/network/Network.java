@@ -80,10 +80,10 @@ public class Network
 		}
 
 		// return current bluetooth address
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if(mBluetoothAdapter != null)
+		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+		if(btAdapter != null)
 		{
-			return mBluetoothAdapter.getAddress();
+			return btAdapter.getAddress();
 		}
 
 		return "";

@@ -93,8 +93,8 @@ public class NFCDiscovery
 		
 		// The action has a random suffix per process, so only broadcasts built from this constant
 		// reach the receiver.
-		IntentFilter IntentF = new IntentFilter(NFCManager.INTENT_TAG_DISCOVERED);									
-		mContext.registerReceiver(nfcReceiver, IntentF);
+		IntentFilter filter = new IntentFilter(NFCManager.INTENT_TAG_DISCOVERED);									
+		mContext.registerReceiver(nfcReceiver, filter);
 				
 		m_FoundDeviceMap = new HashMap <String, String>();
 		m_FoundDeviceMap.clear();

@@ -81,8 +81,8 @@ public class NFCTransport
 		m_nfcReceiver = new NFCEventReceiver();
 
 		// HealthActivity re-broadcasts every tag under this action, as for NFCDiscovery.
-		IntentFilter IntentF = new IntentFilter(NFCManager.INTENT_TAG_DISCOVERED);
-		m_Context.registerReceiver(m_nfcReceiver, IntentF);
+		IntentFilter filter = new IntentFilter(NFCManager.INTENT_TAG_DISCOVERED);
+		m_Context.registerReceiver(m_nfcReceiver, filter);
 	}
 	
 	public void setListener(long nListenerPtr)

@@ -20,7 +20,7 @@ public class NfcATag implements INFCTag
 	public byte[] Transceive(byte[] cmd)
 	{	    
 	    NfcA nfc = NfcA.get(m_tag);  
-	    boolean bErrorOccured = false;
+	    boolean bErrorOccurred = false;
 	    byte answer[] = new byte[]{0};	    	    
 	    while(true)
 	    {			    		
@@ -29,14 +29,14 @@ public class NfcATag implements INFCTag
 		    	// Closing first gives each call a fresh connection. Nothing is retried: a failed
 		    	// connect returns {0} at once, and an IOException makes the next pass return it.
 		    	// onRead treats this single byte as an error.
-		    	if(!bErrorOccured)
+		    	if(!bErrorOccurred)
 		    	{
 		    		nfc.close();
 		    		nfc.connect();
 
 		    		if (!nfc.isConnected())
 		    		{
-		    			bErrorOccured = true;		    			
+		    			bErrorOccurred = true;		    			
 		    			Logger.str("connect fail");
 		    		}
 		    		else
@@ -56,7 +56,7 @@ public class NfcATag implements INFCTag
 		    {
 		        Logger.str("Error");
 		        Logger.str("Reason = " + error.getMessage());
-		        bErrorOccured = true;
+		        bErrorOccurred = true;
 			}		    	    	      
 	    }    	    	
 	}

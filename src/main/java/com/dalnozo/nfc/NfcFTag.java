@@ -22,7 +22,7 @@ public class NfcFTag implements INFCTag
 	public byte[] Transceive(byte[] cmd)
 	{
 	    NfcF nfc = NfcF.get(m_tag);
-	    boolean bErrorOccured = false;
+	    boolean bErrorOccurred = false;
 	    byte answer[] = new byte[]{0};
 	    
 	    int nAttemptNumber = 0;
@@ -33,7 +33,7 @@ public class NfcFTag implements INFCTag
 	    {			    		
 		    try
 		    {
-		    	if(!bErrorOccured)
+		    	if(!bErrorOccurred)
 		    	{
 		    		nfc.close();
 		    		nfc.connect();
@@ -66,7 +66,7 @@ public class NfcFTag implements INFCTag
 		    if(nAttemptNumber>= TRANSCEIVE_ATTEMPTS_LIMIT)
 		    {
 		    	Logger.str("connect fail");
-    			bErrorOccured = true;		    			
+    			bErrorOccurred = true;		    			
 		    }
 	    }
 	}

@@ -268,8 +268,8 @@ public abstract class LayoutEngineView extends SurfaceView
 
     class EditTextChangeListener implements TextWatcher
     {
-        @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
-        @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+        @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+        @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
         /**
          * Each change sends the whole text with finished false; FinishEditing sends it with
          * finished true.

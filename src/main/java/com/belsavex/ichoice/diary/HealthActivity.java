@@ -148,14 +148,14 @@ public class HealthActivity extends LayoutEngineActivity {
         }
 
         //make a call to google play services check
-        boolean nPlayServicesAvailable = checkPlayServices();
-        Logger.str("Activity.onCreate: Google Play Services available? " + nPlayServicesAvailable);
+        boolean bPlayServicesAvailable = checkPlayServices();
+        Logger.str("Activity.onCreate: Google Play Services available? " + bPlayServicesAvailable);
 
         // install exception logger
         SpbExceptionHandler.installHandler(this);
 
         // GCM registration runs only when the Play Services check succeeded.
-        if (nPlayServicesAvailable) {
+        if (bPlayServicesAvailable) {
             // Start IntentService to register this application with GCM.
             Intent intent = new Intent(this, GcmRegistrationIntentService.class);
             startService(intent);
@@ -360,8 +360,8 @@ public class HealthActivity extends LayoutEngineActivity {
         Logger.str("requestBtPermission");
         boolean bShouldRequest = false;
 
-        int accLock = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (accLock != PackageManager.PERMISSION_GRANTED) { //permission is not granted
+        int nLocationPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (nLocationPermission != PackageManager.PERMISSION_GRANTED) { //permission is not granted
             bShouldRequest = true;
             String [] requestPermissions = new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION};
             ActivityCompat.requestPermissions(this, requestPermissions, REQUEST_COARSE_LOCATION_PERMISSIONS);
